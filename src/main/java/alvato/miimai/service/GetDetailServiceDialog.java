@@ -100,7 +100,7 @@ public class GetDetailServiceDialog extends CallWebServiceDialog {
 				DetailActivity.diskSumCache.put(itemKey, summary);
 			} else {
 				if (DetailActivity.diskSumCache.containsKey(itemKey)) {
-					d.setSummary(DetailActivity.diskSumCache.get(itemKey));
+					d.setSummary((String) DetailActivity.diskSumCache.get(itemKey));
 				}
 			}
 
@@ -116,7 +116,7 @@ public class GetDetailServiceDialog extends CallWebServiceDialog {
 				if (DetailActivity.diskImgUpdateCache.containsKey(keyVol)
 						&& (this.coverUpdates[volIndex] != null)
 						&& (DetailActivity.diskImgCache.containsKey(keyVol))
-						&& DetailActivity.diskImgUpdateCache.get(keyVol).compareTo(this.coverUpdates[volIndex]) >= 0) {
+						&& ((String) DetailActivity.diskImgUpdateCache.get(keyVol)).compareTo(this.coverUpdates[volIndex]) >= 0) {
 					Bitmap cover = dview.setImageByCache();
 					// The last volume, where volume equals volumeNum, supplies the main image.
 					if (volume == this.volumeNum)

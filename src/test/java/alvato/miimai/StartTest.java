@@ -1,0 +1,33 @@
+package alvato.miimai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void startShowsToolbarDrawerAndFeaturePage() {
+        MiimaiNaviActivity activity = Robolectric.buildActivity(MiimaiNaviActivity.class).setup().get();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals("miimai", toolbar.getTitle().toString());
+        assertNotNull(activity.findViewById(R.id.drawer_layout));
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        assertEquals(R.id.nav_feature, menu.getItem(0).getItemId());
+        assertTrue(menu.getItem(0).isChecked());
+        assertEquals(R.id.nav_settings, menu.getItem(5).getSubMenu().getItem(0).getItemId());
+        assertNotNull(activity.findViewById(R.id.today_list));
+    }
+}
