@@ -22,8 +22,10 @@ public class Miimai {
         ALL, COMPLETE, INCOMPLETE
     }
 
-    public static final String SERVICE_URL = "https://app.example/miimai/service3.php";
-    public static final String COVER_URL = "https://app.example/img/c/";
+    // The web service's host; the system property miimai.host points the app at another one.
+    public static final String HOST = System.getProperty("miimai.host", "https://app.example");
+    public static final String SERVICE_URL = HOST + "/miimai/service3.php";
+    public static final String COVER_URL = HOST + "/img/c/";
     public static String VersionName = "";
 
     static final int RECENTS_PAGE = 0;     /* Position of recent books page. */

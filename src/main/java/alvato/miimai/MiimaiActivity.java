@@ -109,7 +109,7 @@ public class MiimaiActivity extends AppCompatActivity{
 
         //NOTE RETROFIT
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://bookshelf.example/")
+                .baseUrl(Miimai.HOST + "/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         miimaiApi = retrofit.create(MiimaiApiInterface.class);
@@ -530,7 +530,7 @@ public class MiimaiActivity extends AppCompatActivity{
                             RequestBody body = postBody.build();
 
                             Request request = new Request.Builder()
-                                    .url("https://bookshelf.example/api/service3.php")
+                                    .url(Miimai.SERVICE_URL)
                                     .post(body)
                                     .build();
                             Response response = client.newCall(request).execute();
@@ -597,7 +597,7 @@ public class MiimaiActivity extends AppCompatActivity{
                         }
                     }
                 }
-                new CheckUpdateTask(startApp).execute("https://bookshelf.example/api/service3.php");
+                new CheckUpdateTask(startApp).execute(Miimai.SERVICE_URL);
             }
         } else {
             // Offline with data already present, nothing is shown.

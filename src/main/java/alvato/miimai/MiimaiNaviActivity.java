@@ -118,7 +118,7 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
         FilterDialog.initFilterPreference();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://bookapp.example/")
+                .baseUrl(Miimai.HOST + "/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -595,7 +595,7 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
             if(!userImgName.equals(""))
             {
                 ImageLoader iml = ImageLoader.getInstance(this);
-                String image_source = "https://bookapp.example/img/user/" + userImgName;
+                String image_source = Miimai.HOST + "/img/user/" + userImgName;
                 iml.loadTo(userImage, image_source);
             }
 
@@ -730,7 +730,7 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
                             String book_number = String.valueOf(mDb.getAllBookNumber());
                             String barcode_number = String.valueOf(mDb.getAllBarcodeNumber());
 
-                            String requestUrl = "https://bookapp.example/api/service3.php";
+                            String requestUrl = Miimai.SERVICE_URL;
                             List<Pair<String,String>> postParams = new ArrayList<>();
                             postParams.add(new Pair<>("service", "has_update"));
                             postParams.add(new Pair<>("lastupdate", lastupdate));
@@ -848,7 +848,7 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
                     private void updateBuyData() throws IOException, JSONException {
                         String userId = prefs.getString("userid",null);
                         String lastUpdate = prefs.getString("buylastupdate", "2009-09-09 09:09:09");
-                        String urlString = "https://bookapp.example/api/service3.php";
+                        String urlString = Miimai.SERVICE_URL;
                         if(userId == null)
                             return;
 
@@ -884,7 +884,7 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
                     }
                 }
                 CheckUpdateTask t = new CheckUpdateTask(isFirstTime);
-                t.execute("https://bookapp.example/api/service3.php");
+                t.execute(Miimai.SERVICE_URL);
             }
         }
         else

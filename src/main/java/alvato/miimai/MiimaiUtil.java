@@ -244,7 +244,7 @@ public class MiimaiUtil {
             RequestBody body = formEncodingBuilder.build();
 
             Request request = new Request.Builder()
-                    .url("https://registry.example/api/service3.php")
+                    .url(Miimai.SERVICE_URL)
                     .post(body)
                     .build();
             JSONObject response_json;

@@ -163,19 +163,19 @@ public class SettingFragment extends Fragment {
 		});
 
 		Button announceBtn = (Button)rootView.findViewById(R.id.announce_miimai);
-		announceBtn.setOnClickListener(view -> openWebViewActivity("ข่าวประกาศ", "https://app.example/announce?hybrid=true"));
+		announceBtn.setOnClickListener(view -> openWebViewActivity("ข่าวประกาศ", Miimai.HOST + "/announce?hybrid=true"));
 
 		Button contactMeBtn = (Button)rootView.findViewById(R.id.contact_me);
-		contactMeBtn.setOnClickListener(view -> openWebViewActivity("ติดต่อเรา", "https://app.example/contact?hybrid=true"));
+		contactMeBtn.setOnClickListener(view -> openWebViewActivity("ติดต่อเรา", Miimai.HOST + "/contact?hybrid=true"));
 
 		Button donateMiimaiBtn = (Button)rootView.findViewById(R.id.donate_miimai);
-		donateMiimaiBtn.setOnClickListener(view -> openWebViewActivity("สนับสนุน miimai", "https://app.example/donate?hybrid=true&os=android"));
+		donateMiimaiBtn.setOnClickListener(view -> openWebViewActivity("สนับสนุน miimai", Miimai.HOST + "/donate?hybrid=true&os=android"));
 
 		Button addTitleBtn = (Button)rootView.findViewById(R.id.add_title);
-		addTitleBtn.setOnClickListener(view -> openWebViewActivity("เพิ่มหนังสือใหม่", "https://app.example/add_title?hybrid=true"));
+		addTitleBtn.setOnClickListener(view -> openWebViewActivity("เพิ่มหนังสือใหม่", Miimai.HOST + "/add_title?hybrid=true"));
 
 		Button privacyPolicyBtn = (Button)rootView.findViewById(R.id.privacy_policy);
-		privacyPolicyBtn.setOnClickListener(view -> openWebViewActivity("นโยบายความเป็นส่วนตัว", "https://app.example/privacy-policy?hybrid=true"));
+		privacyPolicyBtn.setOnClickListener(view -> openWebViewActivity("นโยบายความเป็นส่วนตัว", Miimai.HOST + "/privacy-policy?hybrid=true"));
 
 		Button getUserBarcode = (Button)rootView.findViewById(R.id.setting_barcode_button);
 		getUserBarcode.setOnClickListener(view -> {

@@ -1,5 +1,6 @@
 package alvato.miimai.service;
 
+import alvato.miimai.Miimai;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -72,7 +73,7 @@ public abstract class CallWebServiceDialog extends AsyncTask<String, Void, Void>
 
 				RequestBody formBody = formBuilder.build();
 
-				Request request = new Request.Builder().url("https://service.example/app/service3.php").post(formBody).build();
+				Request request = new Request.Builder().url(Miimai.SERVICE_URL).post(formBody).build();
 				Response response = client.newCall(request).execute();
 				// The whole response body is parsed as one JSON object.
 				return new JSONObject(response.body().string());
@@ -114,7 +115,7 @@ public abstract class CallWebServiceDialog extends AsyncTask<String, Void, Void>
 
                 RequestBody formBody = formBuilder.build();
 
-                Request request = new Request.Builder().url("https://service.example/app/service3.php").post(formBody).build();
+                Request request = new Request.Builder().url(Miimai.SERVICE_URL).post(formBody).build();
                 Response response = client.newCall(request).execute();
                 return response.body().string();
             } catch (Exception e) {
@@ -141,7 +142,7 @@ public abstract class CallWebServiceDialog extends AsyncTask<String, Void, Void>
 		// With no connection backgroundProcess is skipped, but postProcess still runs on whatever
 		// state the subclass fields start with.
 		if (MiimaiUtil.internetIsConnect(activity)) {
-			backgroundProcess("https://service.example/app/service3.php");
+			backgroundProcess(Miimai.SERVICE_URL);
 		}
 		return null;
 	}

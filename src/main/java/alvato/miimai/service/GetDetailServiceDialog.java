@@ -1,5 +1,6 @@
 package alvato.miimai.service;
 
+import alvato.miimai.Miimai;
 import android.graphics.Bitmap;
 import android.util.Pair;
 
@@ -69,7 +70,7 @@ public class GetDetailServiceDialog extends CallWebServiceDialog {
 					Integer vol = jsonData.getInt("vol");
 					// vol is 1-based: vol 3 fills index 2. A vol above the volume count throws and
 					// ends the loop, leaving later entries null.
-					coverUrls[vol - 1] = "https://service.example/img/c/" + jsonData.getString("img");
+					coverUrls[vol - 1] = Miimai.COVER_URL + jsonData.getString("img");
 					coverUpdates[vol - 1] = jsonData.getString("update");
 					releases[vol - 1] = jsonData.getString("release");
 				}
