@@ -94,7 +94,7 @@ public class RecentFragment extends Fragment {
 
         public void addItem(final RecentBook item) {
             mRecents.add(item);
-            if (!item.getDate().equals("null")) {
+            if (item.getDate() != null && !item.getDate().equals("null")) {
                 sectionHeader.add(mRecents.size() - 1);
             }
         }

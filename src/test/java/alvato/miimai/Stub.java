@@ -41,6 +41,39 @@ final class Stub {
         return c.get();
     }
 
+    /** The dialog shown last, of either kind. */
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String title(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getTitle());
+    }
+
+    static String message(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle();
+    }
+
+    /** Picks a drawer entry as a user does. */
+    static void nav(MiimaiNaviActivity a, int itemId) {
+        com.google.android.material.navigation.NavigationView nv = a.findViewById(R.id.nav_view);
+        a.onNavigationItemSelected(nv.getMenu().findItem(itemId));
+        idle();
+    }
+
+    static void setOnline(boolean online) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
