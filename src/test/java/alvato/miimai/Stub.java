@@ -74,6 +74,20 @@ final class Stub {
                 android.net.NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** Calls the stand-in directly, as another client of the service would. */
+    static com.google.gson.JsonObject call(String... keyValues) {
+        java.util.Map<String, String> form = new java.util.HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) form.put(keyValues[i], keyValues[i + 1]);
+        return server.answer(form);
+    }
+
+    /** Logs the seeded user in on the service and returns {user_id, cookie}. */
+    static String[] seededSession() {
+        com.google.gson.JsonObject r = call("service", "login_miimai", "email", "reader@miimai.test",
+                "encrypted_password", WebServiceStub.md5("Reader2026"));
+        return new String[] {r.get("user_id").getAsString(), r.get("cookie").getAsString()};
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

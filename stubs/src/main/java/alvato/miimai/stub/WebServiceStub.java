@@ -136,7 +136,7 @@ public class WebServiceStub {
 
     // ------------------------------------------------------------------ services
 
-    JsonObject answer(Map<String, String> f) {
+    public JsonObject answer(Map<String, String> f) {
         String service = f.getOrDefault("service", "");
         switch (service) {
             case "has_update": return hasUpdate(f);
@@ -727,7 +727,7 @@ public class WebServiceStub {
         }
     }
 
-    static String md5(String text) {
+    public static String md5(String text) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
