@@ -66,6 +66,8 @@ public class BookFragment extends Fragment {
     }
 
     public void refreshBookList(int currentTab){
+        // getAllBooks picks its filters by selectedTab; the shown tab is put back afterwards.
+        Integer shownTab = MiimaiNaviActivity.selectedTab;
         MiimaiNaviActivity.selectedTab = currentTab;
         try {
             this.bookAdapter = new BookListAdapter();
@@ -76,6 +78,7 @@ public class BookFragment extends Fragment {
         }catch (Exception e){
             e.printStackTrace();
         }
+        MiimaiNaviActivity.selectedTab = shownTab;
 
     }
 

@@ -172,7 +172,7 @@ public class WishlistFragment extends Fragment {
                         // The adapter position, header rows included, is sent so the result can be
                         // matched to a row.
                         i.putExtra("position", pos);
-                        startActivityForResult(i, 0);
+                        mActivity.startActivityForResult(i, 0);
                     }
                 });
             }

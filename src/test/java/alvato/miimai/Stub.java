@@ -27,6 +27,11 @@ final class Stub {
         // statics the app keeps across activity instances
         MiimaiNaviActivity.mDb = null;
         Miimai.SearchQuery = "";
+        for (java.util.Set<?> set : new java.util.Set<?>[] {Miimai.SearchBookType, Miimai.SearchBookPress, Miimai.SearchBookGenre,
+                Miimai.SearchMyColType, Miimai.SearchMyColPress, Miimai.SearchMyColGenre,
+                Miimai.SearchWishType, Miimai.SearchWishPress, Miimai.SearchWishGenre}) {
+            set.clear();
+        }
     }
 
     /** Starts the app as the host does and, on an empty database, answers the first-update dialog. */
