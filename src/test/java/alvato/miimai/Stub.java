@@ -51,6 +51,14 @@ final class Stub {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Whether a dialog with this title is open now. */
+    static boolean showing(String title) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog && title((AlertDialog) d).equals(title)) return true;
+        }
+        return false;
+    }
+
     static String title(AlertDialog d) {
         return String.valueOf(shadowOf(d).getTitle());
     }

@@ -623,7 +623,7 @@ public class WebServiceStub {
         int stars = (int) Math.round(Double.parseDouble(f.getOrDefault("rating", "0")));
         if (!books.containsKey(bid) || stars < 1 || stars > 5) return error("error_code", 2, "bad rating");
         ratings.computeIfAbsent(bid, k -> new HashMap<>()).put(u.id, stars);
-        return success();
+        return reviewRating(f, u);
     }
 
     private JsonObject review(User u, Map<String, String> f) {
