@@ -22,6 +22,11 @@ final class Stub {
             server = new WebServiceStub("stubs/data/catalogue.json");
             System.setProperty("miimai.host", "http://127.0.0.1:" + server.start(0));
         }
+        // Retrofit calls back through the main looper only where the VM says it is Android's.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new retrofit2.Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
         // AsyncTasks run their background part at once; their results wait in the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // statics the app keeps across activity instances
