@@ -84,6 +84,7 @@ public class DetailTest {
         assertTrue(shadowOf((WebView) d.findViewById(R.id.detail_summary)).getLastLoadData().data.contains("ดวงดาว"));
         assertEquals(5, shownVolumes(d));
         assertTrue(text(volume(d, 2), R.id.release_date).length() > 0);
+        assertEquals(40, DetailActivity.diskImgCache.getBitmap("101_2").getWidth());
 
         volume(d, 2).findViewById(R.id.volume_number).performClick();
         assertTrue(MiimaiNaviActivity.mDb.getBook(101).volumeIsExist(2));

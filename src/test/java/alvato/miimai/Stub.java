@@ -31,6 +31,9 @@ final class Stub {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // statics the app keeps across activity instances
         MiimaiNaviActivity.mDb = null;
+        DetailActivity.diskImgCache = null;
+        DetailActivity.diskImgUpdateCache = null;
+        DetailActivity.diskSumCache = null;
         Miimai.SearchQuery = "";
         for (java.util.Set<?> set : new java.util.Set<?>[] {Miimai.SearchBookType, Miimai.SearchBookPress, Miimai.SearchBookGenre,
                 Miimai.SearchMyColType, Miimai.SearchMyColPress, Miimai.SearchMyColGenre,
