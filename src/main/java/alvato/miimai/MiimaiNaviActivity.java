@@ -534,7 +534,8 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
         switch (itemId) {
             case R.id.nav_wishlist:
                 refreshWishBookList();
-                hideFilterMenu();
+                // FilterDialog has a wishlist branch, reachable only from this menu.
+                showFilterMenu();
                 hideSearchMenu();
 
                 toolbar.setTitle("miimai");

@@ -167,6 +167,24 @@ public class BookListTest {
     }
 
     @Test
+    public void filterNarrowsTheWishlist() {
+        for (int id : new int[] {101, 102}) {
+            alvato.miimai.model.Book b = MiimaiNaviActivity.mDb.getBook(id);
+            b.addFavVolume(1);
+            MiimaiNaviActivity.mDb.updateExistFavoriteVolume(b);
+        }
+        Stub.nav(activity, R.id.nav_wishlist);
+        androidx.recyclerview.widget.RecyclerView wishes = activity.findViewById(R.id.wishlist_list);
+        assertEquals(4, wishes.getAdapter().getItemCount());
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_filter).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_filter);
+        AlertDialog filter = Stub.dialog();
+        ((CheckBox) filter.findViewById(R.id.checkTypeLightNovel)).setChecked(true);
+        Stub.press(filter, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, wishes.getAdapter().getItemCount());
+    }
+
+    @Test
     public void savedFiltersComeBackAfterARestart() {
         Stub.nav(activity, R.id.nav_settings);
         activity.findViewById(R.id.saveAllFilter).performClick();
