@@ -47,7 +47,7 @@ final class Stub {
         ActivityController<MiimaiNaviActivity> c = Robolectric.buildActivity(MiimaiNaviActivity.class).setup();
         idle();
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
-        if (first != null && first.isShowing()) {
+        if (first != null && first.isShowing() && title(first).equals(c.get().getString(R.string.first_update_title))) {
             first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             idle();
         }
