@@ -277,48 +277,37 @@ public class WebServiceStub {
         return r;
     }
 
-    private JsonObject moveRecords(Map<String, String> f) {
-        String last = f.getOrDefault("lastupdate", "");
-        JsonArray titles = new JsonArray();
+    /**
+     * A success answer holding under listName the records newer than last, with only the given
+     * keys, and the newest of their times as lastupdate (last itself when none is newer).
+     */
+    private static JsonObject newerRecords(JsonArray records, String last, String listName, String... keys) {
+        JsonArray rows = new JsonArray();
         String newest = last;
-        for (JsonElement e : data.getAsJsonArray("moves")) {
-            JsonObject m = e.getAsJsonObject();
-            String time = m.get("time").getAsString();
+        for (JsonElement e : records) {
+            JsonObject record = e.getAsJsonObject();
+            String time = record.get("time").getAsString();
             if (time.compareTo(last) <= 0) continue;
             JsonObject row = new JsonObject();
-            row.add("f", m.get("f"));
-            row.add("t", m.get("t"));
-            titles.add(row);
+            for (String k : keys) row.add(k, record.get(k));
+            rows.add(row);
             if (time.compareTo(newest) > 0) newest = time;
         }
         JsonObject r = success();
-        r.add("titles", titles);
-        r.add("barcodes", new JsonArray());
+        r.add(listName, rows);
         r.addProperty("lastupdate", newest);
+        return r;
+    }
+
+    private JsonObject moveRecords(Map<String, String> f) {
+        JsonObject r = newerRecords(data.getAsJsonArray("moves"), f.getOrDefault("lastupdate", ""), "titles", "f", "t");
+        r.add("barcodes", new JsonArray());
         return r;
     }
 
     private JsonObject updateBuy(Map<String, String> f) {
         User user = usersById.get(toInt(f.get("user_id")));
-        String last = f.getOrDefault("lastupdate", "");
-        JsonArray buys = new JsonArray();
-        String newest = last;
-        if (user != null) {
-            for (JsonElement e : user.purchases) {
-                JsonObject p = e.getAsJsonObject();
-                String time = p.get("time").getAsString();
-                if (time.compareTo(last) <= 0) continue;
-                JsonObject row = new JsonObject();
-                row.add("bid", p.get("bid"));
-                row.add("vol", p.get("vol"));
-                buys.add(row);
-                if (time.compareTo(newest) > 0) newest = time;
-            }
-        }
-        JsonObject r = success();
-        r.add("buys", buys);
-        r.addProperty("lastupdate", newest);
-        return r;
+        return newerRecords(user == null ? new JsonArray() : user.purchases, f.getOrDefault("lastupdate", ""), "buys", "bid", "vol");
     }
 
     private JsonObject feature() {
