@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import alvato.miimai.model.Book;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private MiimaiNaviActivity activity;
-    private String email;
 
     @Before
     public void setUp() throws Exception {
@@ -35,19 +33,9 @@ public class BackupTest {
 
     /** A fresh member, logged in on the device. */
     private String[] member() {
-        email = "backup" + System.nanoTime() + "@miimai.test";
-        Stub.call("service", "signup_miimai", "email", email, "encrypted_password", "p");
-        com.google.gson.JsonObject r = Stub.call("service", "login_miimai", "email", email, "encrypted_password", "p");
-        String[] s = {r.get("user_id").getAsString(), r.get("cookie").getAsString()};
-        MiimaiNaviActivity.prefs.edit().putString("userid", s[0]).putString("usercookie", s[1])
-                .putString("useremail", email).commit();
+        String[] s = Stub.newMember();
+        Stub.logIn(s, s[2], null);
         return s;
-    }
-
-    private static void own(int bookId, int... volumes) {
-        Book b = MiimaiNaviActivity.mDb.getBook(bookId);
-        for (int v : volumes) b.addVolume(v);
-        MiimaiNaviActivity.mDb.updateExistFavoriteVolume(b);
     }
 
     private String text(int id) {
@@ -57,11 +45,9 @@ public class BackupTest {
     @Test
     public void backupThenRestoreReplacesTheDevicesVolumes() {
         member();
-        own(101, 1, 2);
-        own(102, 1);
-        Book wish = MiimaiNaviActivity.mDb.getBook(103);
-        wish.addFavVolume(5);
-        MiimaiNaviActivity.mDb.updateExistFavoriteVolume(wish);
+        Stub.own(101, 1, 2);
+        Stub.own(102, 1);
+        Stub.wish(103, 5);
         Stub.nav(activity, R.id.nav_settings);
         activity.findViewById(R.id.setting_backup_button).performClick();
         Stub.idle();
@@ -71,7 +57,7 @@ public class BackupTest {
         assertEquals("1 เรื่อง 1 เล่ม", text(R.id.cloud_ln_number));
         assertEquals("1 เรื่อง 2 เล่ม", text(R.id.device_manga_number));
 
-        own(104, 1, 2);
+        Stub.own(104, 1, 2);
         activity.findViewById(R.id.setting_sync_button).performClick();
         Stub.idle();
         assertTrue(Stub.showing(activity.getString(R.string.complete_pull_title)));
@@ -112,7 +98,7 @@ public class BackupTest {
     public void reminderWhenLoggedInAndTheCloudHoldsFewerVolumes() {
         String[] s = member();
         Stub.call("service", "push_data", "user_id", s[0], "cookie", s[1], "user_data", "[{101:[1]}]", "wishlist_data", "[]");
-        own(101, 1, 2, 3);
+        Stub.own(101, 1, 2, 3);
         MiimaiNaviActivity.prefs.edit().putString("lastbackup", "2000-01-01 00:00:00").commit();
         activity = Stub.launch();
         AlertDialog reminder = Stub.dialog();

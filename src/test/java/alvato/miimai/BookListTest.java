@@ -104,7 +104,7 @@ public class BookListTest {
 
     @Test
     public void myCollectionShowsOwnedBooksAndIncompleteOnes() {
-        Book102.own(2);   // Seaside Bakery, 2 of 3
+        Stub.own(102, 1, 2);   // Seaside Bakery, 2 of 3
         MiimaiNaviActivity.mDb.getWritableDatabase().execSQL("UPDATE books SET existlist='1,2' WHERE id=104");  // all of 2
         Stub.nav(activity, R.id.nav_collections);
         assertEquals("miimai (2)", title());
@@ -168,11 +168,8 @@ public class BookListTest {
 
     @Test
     public void filterNarrowsTheWishlist() {
-        for (int id : new int[] {101, 102}) {
-            alvato.miimai.model.Book b = MiimaiNaviActivity.mDb.getBook(id);
-            b.addFavVolume(1);
-            MiimaiNaviActivity.mDb.updateExistFavoriteVolume(b);
-        }
+        Stub.wish(101, 1);
+        Stub.wish(102, 1);
         Stub.nav(activity, R.id.nav_wishlist);
         androidx.recyclerview.widget.RecyclerView wishes = activity.findViewById(R.id.wishlist_list);
         assertEquals(4, wishes.getAdapter().getItemCount());
@@ -200,14 +197,5 @@ public class BookListTest {
         Stub.nav(activity, R.id.nav_all);
         assertEquals("miimai (2)", title());
         assertFalse(Miimai.SearchBookType.isEmpty());
-    }
-
-    /** Sets owned volumes of Seaside Bakery directly in the app's database. */
-    private static final class Book102 {
-        static void own(int count) {
-            alvato.miimai.model.Book b = MiimaiNaviActivity.mDb.getBook(102);
-            for (int v = 1; v <= count; v++) b.addVolume(v);
-            MiimaiNaviActivity.mDb.updateExistFavoriteVolume(b);
-        }
     }
 }

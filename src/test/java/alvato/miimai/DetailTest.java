@@ -37,16 +37,23 @@ public class DetailTest {
         main = Stub.launch();
     }
 
-    private void logIn(String[] session, String username) {
-        MiimaiNaviActivity.prefs.edit().putString("userid", session[0]).putString("usercookie", session[1])
-                .putString("useremail", "someone@miimai.test").putString("username", username).commit();
-    }
-
     private DetailActivity open(int id, int position) {
         Intent i = new Intent(main, DetailActivity.class).putExtra("itemid", id).putExtra("position", position);
         DetailActivity d = Robolectric.buildActivity(DetailActivity.class, i).setup().get();
         Stub.idle();
         return d;
+    }
+
+    /** Opens the book's reviews tab, then the screen behind one of its "all" links. */
+    private <T extends android.app.Activity> T openAll(int bookId, int linkId, Class<T> screen) {
+        DetailActivity d = open(bookId, 0);
+        d.findViewById(R.id.radio_reviews).performClick();
+        Stub.idle();
+        d.findViewById(linkId).performClick();
+        Intent all = shadowOf(d).getNextStartedActivityForResult().intent;
+        T opened = Robolectric.buildActivity(screen, all).setup().get();
+        Stub.idle();
+        return opened;
     }
 
     private static String text(View root, int id) {
@@ -128,7 +135,7 @@ public class DetailTest {
     @Test
     public void ratingReviewAndCommentWhenLoggedIn() {
         String[] s = Stub.seededSession();
-        logIn(s, "นักอ่าน");
+        Stub.logIn(s, "reader@miimai.test", "นักอ่าน");
         DetailActivity d = open(104, 0);
         d.findViewById(R.id.radio_reviews).performClick();
         Stub.idle();
@@ -167,10 +174,8 @@ public class DetailTest {
 
     @Test
     public void aReviewAsksForAUsernameFirstWhenNoneIsSet() {
-        String email = "new" + System.nanoTime() + "@miimai.test";
-        Stub.call("service", "signup_miimai", "email", email, "encrypted_password", "x");
-        com.google.gson.JsonObject r = Stub.call("service", "login_miimai", "email", email, "encrypted_password", "x");
-        logIn(new String[] {r.get("user_id").getAsString(), r.get("cookie").getAsString()}, null);
+        String[] s = Stub.newMember();
+        Stub.logIn(s, s[2], null);
         DetailActivity d = open(102, 0);
         d.findViewById(R.id.radio_reviews).performClick();
         Stub.idle();
@@ -210,14 +215,8 @@ public class DetailTest {
         String[] s = Stub.seededSession();
         Stub.call("service", "review_item", "user_id", s[0], "cookie", s[1], "id", "103",
                 "review_title", "อัศวินเท่มาก", "review", "ชอบฉากต่อสู้", "review_url", "");
-        logIn(s, "นักอ่าน");
-        DetailActivity d = open(103, 0);
-        d.findViewById(R.id.radio_reviews).performClick();
-        Stub.idle();
-        d.findViewById(R.id.all_reviews).performClick();
-        Intent all = shadowOf(d).getNextStartedActivityForResult().intent;
-        ReviewActivity ra = Robolectric.buildActivity(ReviewActivity.class, all).setup().get();
-        Stub.idle();
+        Stub.logIn(s, "reader@miimai.test", "นักอ่าน");
+        ReviewActivity ra = openAll(103, R.id.all_reviews, ReviewActivity.class);
         LinearLayout reviews = ra.findViewById(R.id.reviews);
         View mine = reviews.getChildAt(0);
         assertEquals("อัศวินเท่มาก", text(mine, R.id.review_title));
@@ -247,13 +246,7 @@ public class DetailTest {
         for (String c : new String[] {"หนึ่ง", "สอง", "สาม", "สี่"}) {
             Stub.call("service", "comment_item", "user_id", s[0], "cookie", s[1], "id", "101", "comment", c);
         }
-        DetailActivity d = open(101, 0);
-        d.findViewById(R.id.radio_reviews).performClick();
-        Stub.idle();
-        d.findViewById(R.id.all_comments).performClick();
-        Intent all = shadowOf(d).getNextStartedActivityForResult().intent;
-        CommentActivity ca = Robolectric.buildActivity(CommentActivity.class, all).setup().get();
-        Stub.idle();
+        CommentActivity ca = openAll(101, R.id.all_comments, CommentActivity.class);
         LinearLayout comments = ca.findViewById(R.id.comments);
         assertTrue(comments.getChildCount() >= 4);
         assertEquals("สี่", text(comments.getChildAt(comments.getChildCount() - 1), R.id.comment));

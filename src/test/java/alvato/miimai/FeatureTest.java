@@ -29,25 +29,18 @@ public class FeatureTest {
                 "review_title", "อบอุ่นหัวใจ", "review", "อ่านแล้วหิวขนมปัง", "review_url", "");
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder;
-    }
-
     @Test
     public void topBooksAndReviewsOpenTheBook() {
         MiimaiNaviActivity activity = Stub.launch();
         RecyclerView top = activity.findViewById(R.id.today_list);
-        RecyclerView.ViewHolder book = row(top, 0);
+        RecyclerView.ViewHolder book = Stub.row(top, 0);
         assertTrue(((TextView) book.itemView.findViewById(R.id.thname)).getText().toString().contains(" เล่ม "));
         book.itemView.performClick();
         Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 
         RecyclerView reviews = activity.findViewById(R.id.review_list);
-        RecyclerView.ViewHolder review = row(reviews, 0);
+        RecyclerView.ViewHolder review = Stub.row(reviews, 0);
         assertEquals("อบอุ่นหัวใจ", ((TextView) review.itemView.findViewById(R.id.review_title)).getText().toString());
         review.itemView.findViewById(R.id.continue_read).performClick();
         Intent reviewIntent = shadowOf(activity).getNextStartedActivityForResult().intent;

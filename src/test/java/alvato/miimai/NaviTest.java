@@ -44,13 +44,6 @@ public class NaviTest {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder;
-    }
-
     /** Finishes the book detail screen opened last with the back key and hands its result back. */
     private void comeBackFromBook(ShadowActivity.IntentForResult opened) {
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, opened.intent).setup().get();
@@ -63,24 +56,19 @@ public class NaviTest {
 
     @Test
     public void wishlistGroupsByPressAndRefreshesTheRowOnReturn() {
-        alvato.miimai.model.Book b = MiimaiNaviActivity.mDb.getBook(101);
-        b.addFavVolume(3);
-        b.addFavVolume(4);
-        MiimaiNaviActivity.mDb.updateExistFavoriteVolume(b);
+        Stub.wish(101, 3, 4);
         Stub.nav(activity, R.id.nav_wishlist);
         RecyclerView list = activity.findViewById(R.id.wishlist_list);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Siam Inter Comics", ((TextView) row(list, 0).itemView.findViewById(R.id.pressname)).getText().toString());
-        RecyclerView.ViewHolder book = row(list, 1);
+        assertEquals("Siam Inter Comics", ((TextView) Stub.row(list, 0).itemView.findViewById(R.id.pressname)).getText().toString());
+        RecyclerView.ViewHolder book = Stub.row(list, 1);
         assertEquals("เล่ม 3, 4", ((TextView) book.itemView.findViewById(R.id.wish_volumes)).getText().toString());
 
         book.itemView.findViewById(R.id.wish_detail).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals((int) DetailActivity.WISHLIST_MODE, opened.intent.getIntExtra("mode", -1));
         // the user wishes volume 5 as well on the book's screen
-        b = MiimaiNaviActivity.mDb.getBook(101);
-        b.addFavVolume(5);
-        MiimaiNaviActivity.mDb.updateExistFavoriteVolume(b);
+        Stub.wish(101, 5);
         comeBackFromBook(opened);
         assertEquals("เล่ม 3-5", ((TextView) book.itemView.findViewById(R.id.wish_volumes)).getText().toString());
     }
@@ -120,9 +108,7 @@ public class NaviTest {
         Intent open = new Intent(activity, DetailActivity.class).putExtra("itemid", id).putExtra("position", 0);
         activity.startActivityForResult(open, 0);
         ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
-        alvato.miimai.model.Book b = MiimaiNaviActivity.mDb.getBook(id);
-        b.addVolume(1);
-        MiimaiNaviActivity.mDb.updateExistFavoriteVolume(b);
+        Stub.own(id, 1);
         comeBackFromBook(opened);
         assertTrue(count.getText().toString().startsWith("1/"));
     }

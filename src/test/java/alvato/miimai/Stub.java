@@ -109,6 +109,42 @@ final class Stub {
         return new String[] {r.get("user_id").getAsString(), r.get("cookie").getAsString()};
     }
 
+    /** Signs a fresh member up and in on the service; returns {user_id, cookie, email}. */
+    static String[] newMember() {
+        String email = "member" + System.nanoTime() + "@miimai.test";
+        call("service", "signup_miimai", "email", email, "encrypted_password", "p");
+        com.google.gson.JsonObject r = call("service", "login_miimai", "email", email, "encrypted_password", "p");
+        return new String[] {r.get("user_id").getAsString(), r.get("cookie").getAsString(), email};
+    }
+
+    /** Keeps a service session on the device, as a login does. */
+    static void logIn(String[] session, String email, String username) {
+        MiimaiNaviActivity.prefs.edit().putString("userid", session[0]).putString("usercookie", session[1])
+                .putString("useremail", email).putString("username", username).commit();
+    }
+
+    /** Marks volumes owned in the app's database. */
+    static void own(int bookId, int... volumes) {
+        alvato.miimai.model.Book b = MiimaiNaviActivity.mDb.getBook(bookId);
+        for (int v : volumes) b.addVolume(v);
+        MiimaiNaviActivity.mDb.updateExistFavoriteVolume(b);
+    }
+
+    /** Marks volumes wished in the app's database. */
+    static void wish(int bookId, int... volumes) {
+        alvato.miimai.model.Book b = MiimaiNaviActivity.mDb.getBook(bookId);
+        for (int v : volumes) b.addFavVolume(v);
+        MiimaiNaviActivity.mDb.updateExistFavoriteVolume(b);
+    }
+
+    /** Binds the row at position of a list through its own adapter. */
+    static androidx.recyclerview.widget.RecyclerView.ViewHolder row(androidx.recyclerview.widget.RecyclerView list, int position) {
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = list.getAdapter();
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
