@@ -123,15 +123,11 @@ public class BackupPoller {
 				// nothing to show on error
 				if(isError)
 					return;
-				// When not logged in, this block is skipped and the dialog shows once the week has
-				// passed. Timestamps are compared as strings, which orders them correctly only
-				// while both use the zero-padded yyyy-MM-dd HH:mm:ss form.
-				if(isLogin){
-					// check for new update
-					if (lastupdate.compareTo(lastTime) <= 0){
-						// no new update
-						return;
-					}
+				// When not logged in, or when the server holds no backup newer than the stored time
+				// (an empty time included), the dialog shows once the week has passed. Timestamps
+				// are compared as strings, which orders them correctly only while both use the
+				// zero-padded yyyy-MM-dd HH:mm:ss form.
+				if(isLogin && lastupdate.compareTo(lastTime) > 0){
 					// has new update
 					// update last time
 					lastTime = lastupdate;

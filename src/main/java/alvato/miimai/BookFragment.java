@@ -175,12 +175,12 @@ public class BookFragment extends Fragment {
                     if(MiimaiUtil.internetIsConnect(mActivity)) {
                         AlertDialog alertD1 = new ReportDialog(mActivity, book.getId(), book.getThName(),
                                 book.getEnName(), book.getAuthor(), book.getVolume(), book.getPress()).create();
+                        alertD1.show();
                         Button nbutton = alertD1.getButton(DialogInterface.BUTTON_POSITIVE);
                         if(nbutton != null) {
                             nbutton.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.miimai_primary_light, null));
                             nbutton.invalidate();
                         }
-                        alertD1.show();
                         alertD.dismiss();
                     }else{
                         Toast.makeText(mActivity, mActivity.getResources().getString(R.string.fail_internet), Toast.LENGTH_SHORT).show();
@@ -400,58 +400,56 @@ public class BookFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (convertView == null) {
-
                 gridViewAndroid = inflater.inflate(R.layout.grid_item, null);
-
-                Book book = mBookList.get(groupPosition);
-                TextView volumeText = gridViewAndroid.findViewById(R.id.gridItem);
-                volumeText.setText(this.textViewValues[position]);
-                // Position 0 is the "All" toggle, the others are volume numbers
-                int itemVolume = (position == 0) ? 0 : Integer.parseInt(this.textViewValues[position]);
-                final int cvitemVolume = itemVolume;
-
-                int bg = R.color.accent_material_light;
-                if (position == 0){
-                    volumeText.setBackgroundColor(ResourcesCompat.getColor(getResources(),!book.hasAllVolume() ? R.color.grey300 : bg, null));
-                }else{
-                    volumeText.setBackgroundColor(ResourcesCompat.getColor(getResources(), !book.volumeIsExist(itemVolume) ? R.color.grey300 : bg, null));
-                }
-
-                volumeText.setOnClickListener((View v) -> {
-                    int bg0 = R.color.accent_material_light;
-
-                    if(cvitemVolume == 0){
-                        if(book.hasAllVolume()){
-                            book.removeAllVolume();
-                            v.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.grey300, null));
-                        }else{
-                            book.addAllVolume();
-                            v.setBackgroundColor(ResourcesCompat.getColor(getResources(), bg0, null));
-                        }
-                    }else{
-                        if(book.volumeIsExist(cvitemVolume)){
-                            book.removeVolume(cvitemVolume);
-                            v.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.grey300, null));
-                        }else{
-                            book.addVolume(cvitemVolume);
-                            v.setBackgroundColor(ResourcesCompat.getColor(getResources(), bg0, null));
-                        }
-                    }
-
-                    View itemView = parentViewList.get(groupPosition);
-                    TextView existNumView = itemView.findViewById(R.id.existNum);
-                    String existNum = book.getExistListSize() + "/" + book.getVolume();
-                    existNumView.setText(existNum);
-                    existNumView.invalidate();
-
-                    MiimaiNaviActivity.mDb.updateExistFavoriteVolume(book);
-                    thisAdapter.notifyDataSetChanged();
-                    gridView.setAdapter(thisAdapter);
-                });
-
             } else {
                 gridViewAndroid = (View) convertView;
             }
+            // A recycled cell is bound again for its new position.
+            Book book = mBookList.get(groupPosition);
+            TextView volumeText = gridViewAndroid.findViewById(R.id.gridItem);
+            volumeText.setText(this.textViewValues[position]);
+            // Position 0 is the "All" toggle, the others are volume numbers
+            int itemVolume = (position == 0) ? 0 : Integer.parseInt(this.textViewValues[position]);
+            final int cvitemVolume = itemVolume;
+
+            int bg = R.color.accent_material_light;
+            if (position == 0){
+                volumeText.setBackgroundColor(ResourcesCompat.getColor(getResources(),!book.hasAllVolume() ? R.color.grey300 : bg, null));
+            }else{
+                volumeText.setBackgroundColor(ResourcesCompat.getColor(getResources(), !book.volumeIsExist(itemVolume) ? R.color.grey300 : bg, null));
+            }
+
+            volumeText.setOnClickListener((View v) -> {
+                int bg0 = R.color.accent_material_light;
+
+                if(cvitemVolume == 0){
+                    if(book.hasAllVolume()){
+                        book.removeAllVolume();
+                        v.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.grey300, null));
+                    }else{
+                        book.addAllVolume();
+                        v.setBackgroundColor(ResourcesCompat.getColor(getResources(), bg0, null));
+                    }
+                }else{
+                    if(book.volumeIsExist(cvitemVolume)){
+                        book.removeVolume(cvitemVolume);
+                        v.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.grey300, null));
+                    }else{
+                        book.addVolume(cvitemVolume);
+                        v.setBackgroundColor(ResourcesCompat.getColor(getResources(), bg0, null));
+                    }
+                }
+
+                View itemView = parentViewList.get(groupPosition);
+                TextView existNumView = itemView.findViewById(R.id.existNum);
+                String existNum = book.getExistListSize() + "/" + book.getVolume();
+                existNumView.setText(existNum);
+                existNumView.invalidate();
+
+                MiimaiNaviActivity.mDb.updateExistFavoriteVolume(book);
+                thisAdapter.notifyDataSetChanged();
+                gridView.setAdapter(thisAdapter);
+            });
 
             return gridViewAndroid;
         }

@@ -791,7 +791,7 @@ public class DetailActivity extends AppCompatActivity {
 			}
 			
 			String username = MiimaiNaviActivity.prefs.getString("username", null);
-			if (username != null) {
+			if (username != null && !username.equals("")) {
 				e_username.setText(username);
 				e_username.setEnabled(false);
 			}

@@ -38,10 +38,8 @@ public class FeatureDataManager {
         // whole file is overwritten with that array alone.
         JSONArray features = data.getJSONArray("features");
 
-        try {
-            FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
             fos.write(features.toString().getBytes());
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -60,6 +58,7 @@ public class FeatureDataManager {
             while ((line = bufferedReader.readLine()) != null) {
                 sb.append(line);
             }
+            bufferedReader.close();
             jsonData = new JSONArray(sb.toString());
 
         } catch (Exception e) {

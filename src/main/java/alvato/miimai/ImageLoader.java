@@ -48,6 +48,7 @@ public class ImageLoader {
                 URLConnection con = url.openConnection();
                 InputStream is = con.getInputStream();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (Exception e) {
                 Log.e("DOWNLOAD_COVER", "ERR : " + e);
                 e.printStackTrace();

@@ -253,13 +253,17 @@ public class MiimaiActivity extends AppCompatActivity{
         };
         searchView.setOnQueryTextFocusChangeListener(focusChangeListener);
 
-        // Filter and search start hidden and become visible only through onPageSelected on tabs 1
-        // to 3.
+        // Filter and search start hidden and become visible through onPageSelected on tabs 1 to 3,
+        // or here when the pager already stands on one of them, as after a recreation.
         filterMenuItem = (MenuItem) menu.findItem(R.id.action_filter);
         hideFilterMenu();
 
         searchMenuItem = (MenuItem) menu.findItem(R.id.action_search);
         hideSearchMenu();
+        if (isSelectCollectionTab() || isSelectAllTab() || isSelectWishlistTab()) {
+            showFilterMenu();
+            showSearchMenu();
+        }
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -447,15 +451,14 @@ public class MiimaiActivity extends AppCompatActivity{
 
     public void showFilterDialog(){
         AlertDialog dialog = new FilterDialog(this).create();
-        // The button is styled only if it already exists at this point; the dialog is shown either
-        // way.
+        // The buttons exist only once the dialog is shown.
+        dialog.show();
         Button btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         if (btn != null) {
             btn.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.peterriver, null));
             btn.invalidate();
 
         }
-        dialog.show();
     }
 
 //**************************************************************************************************************************************//
@@ -733,6 +736,7 @@ public class MiimaiActivity extends AppCompatActivity{
                         AlertDialog.Builder apdb = new android.app.AlertDialog.Builder(this)
                                 .setTitle("ยังไม่มี")
                                 .setMessage(searchResult.first.getThName() + " เล่ม " + searchResult.second + "  ต้องการเพิ่มในคอลเลคชั่นหรือไม่?")
+                                .setCancelable(false)
                                 .setPositiveButton("Yes", addOrCancelClick)
                                 .setNegativeButton("No", addOrCancelClick);
                         apdb.show();

@@ -432,6 +432,7 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
                 {
                     new AlertDialog.Builder(this).setTitle("ยังไม่มี")
                             .setMessage(exist_book.getThName() + " เล่ม " + bookVolumePair.second + "  ต้องการเพิ่มในคอลเลคชั่นหรือไม่?")
+                            .setCancelable(false)
                             .setPositiveButton("Yes", dialogClickListener)
                             .setNegativeButton("No", dialogClickListener)
                             .show();
@@ -916,15 +917,14 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
       //-------------------------FILTER DIALOG-------------------------//
     public void showFilterDialog() {
         AlertDialog filterDialog = new FilterDialog(this).create();
+        // The buttons exist only once the dialog is shown.
+        filterDialog.show();
 
-        // The button may not exist yet before show(), hence the null check.
         Button b = filterDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (b != null) {
             b.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.peterriver, null));
             b.invalidate();
         }
-
-        filterDialog.show();
     }
 
     //-------------------------SCAN BARCODE START-------------------------//

@@ -226,7 +226,7 @@ public class MiimaiUtil {
         return true;
     }
 
-    public static void sendRegistrationToServer(String token, String device_id, String email) {
+    public static boolean sendRegistrationToServer(String token, String device_id, String email) {
         try {
 
             List<Pair<String, String>> params = new ArrayList<>();
@@ -253,14 +253,15 @@ public class MiimaiUtil {
                 Response response = client.newCall(request).execute();
 
                 response_json = new JSONObject(response.body().string());
-
+                return response_json.optString("result").equals("success");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-
+        // A failed call or a reply other than success tells the caller to try again.
+        return false;
     }
 
     public static void saveToken(String token) {

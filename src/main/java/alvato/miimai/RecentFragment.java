@@ -234,6 +234,8 @@ public class RecentFragment extends Fragment {
                                                 recentbook.setExist(true);
                                                 existImg.setVisibility(View.VISIBLE);
                                                 existImg.invalidate();
+                                                // Rebinds the shown rows, whose views the map may no longer hold.
+                                                notifyDataSetChanged();
                                             }
                                         })
                                         .setNegativeButton("No", null)
@@ -267,6 +269,7 @@ public class RecentFragment extends Fragment {
                                                 recentbook.setExist(false);
                                                 existImg.setVisibility(View.GONE);
                                                 existImg.invalidate();
+                                                notifyDataSetChanged();
                                             }
                                         })
                                         .setNegativeButton("No", null)

@@ -74,7 +74,7 @@ public class ReportDialog extends AlertDialog.Builder {
         report_enname.setHint(enname);
         report_author.setHint(author);
         report_volume.setHint(String.valueOf(volume));
-        report_volume.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        report_volume.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         // Picks the spinner row whose press id matches the current one. This relies on PressIdList
         // and PressList being in the same order. With no match, the first row stays selected.
@@ -95,11 +95,11 @@ public class ReportDialog extends AlertDialog.Builder {
                 String strAuthor = report_author.getText().toString().trim();
                 int volume;
                 int strPressId = 0;
-                // An empty or non-numeric volume sends 0. The press lookup after the parse is then
-                // skipped, so press id 0 is sent as well.
+                // An empty or non-numeric volume sends 0. The press lookup comes first, so the
+                // chosen press is sent either way.
                 try {
-                    volume = Integer.parseInt(report_volume.getText().toString());
                     strPressId = Miimai.PressIdList.get(pressSpinner.getSelectedItemPosition());
+                    volume = Integer.parseInt(report_volume.getText().toString());
                 } catch (Exception e) {
                     volume = 0;
                 }

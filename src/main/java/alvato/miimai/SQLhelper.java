@@ -841,7 +841,7 @@ public class SQLhelper extends SQLiteOpenHelper{
      * json_list. Each Book starts empty apart from its id, so a series ends with exactly the
      * imported volumes.
      */
-    public void importBackupData(JSONArray json_list, JSONArray favList){
+    public void importBackupData(JSONArray json_list, JSONArray favList) throws JSONException {
         db.beginTransaction();
         //truncate old list then replace with new list
         db.execSQL("UPDATE " + TABLE_BOOKS + " SET " + KEY_EXIST_VOLUME + "=\"\"," +KEY_FAV_VOLUME+"=\"\"");
@@ -874,13 +874,12 @@ public class SQLhelper extends SQLiteOpenHelper{
                 String query = "UPDATE " + TABLE_BOOKS + " SET " + KEY_EXIST_VOLUME + " = " + "\"" + book.getExistListStr() + "\" WHERE " + KEY_ID + "=" + book.getId();
                 db.execSQL(query);
         }
-    } catch (JSONException e1) {
-        e1.printStackTrace();
+        // Reached only when every entry was read, so a JSONException rolls the blanking back and
+        // reaches the caller.
+        db.setTransactionSuccessful();
+    } finally {
+        db.endTransaction();
     }
-    // This runs even after a JSONException, so the blanking and any entries already written are
-    // committed.
-    db.setTransactionSuccessful();
-    db.endTransaction();
     }
 
     /**
@@ -965,7 +964,7 @@ public class SQLhelper extends SQLiteOpenHelper{
         String selectQuery = "SELECT " +
             KEY_EXIST_VOLUME + "," +
             KEY_FAV_VOLUME +
-            " FROM " + TABLE_BARCODES + "," + TABLE_BOOKS +
+            " FROM " + TABLE_BOOKS +
             " WHERE books." + KEY_ID + " = " + bookId;
 
         Book book = new Book();
@@ -1002,7 +1001,7 @@ public class SQLhelper extends SQLiteOpenHelper{
     public Set<Integer> removeExistVolume(int bookId, int remVolume)
     {
         String selectQuery = "SELECT books." + KEY_EXIST_VOLUME + " AS " + KEY_EXIST_VOLUME +
-            " FROM " + TABLE_BARCODES + "," + TABLE_BOOKS +
+            " FROM " + TABLE_BOOKS +
             " WHERE books." + KEY_ID + " = " + bookId;
 
         Book book = new Book();

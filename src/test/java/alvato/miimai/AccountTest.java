@@ -170,4 +170,53 @@ public class AccountTest {
         Stub.launch();
         assertEquals(name, MiimaiNaviActivity.prefs.getString("username", null));
     }
+
+    @Test
+    public void accountCallsThatCannotReachTheServiceSaySoAndKeepTheSession() throws Exception {
+        Dialog signUp = signUpForm();
+        Stub.unreachable(() -> assertEquals(s(R.string.err_system_error), signUp(signUp, newEmail(), "Password1", "Password1")));
+        assertTrue(signUp.isShowing());
+        signUp.dismiss();
+
+        Stub.unreachable(() -> logIn("reader@miimai.test", "Reader2026"));
+        assertEquals(s(R.string.fail_login_title), Stub.title(Stub.dialog()));
+        assertFalse(MiimaiUtil.isUserLogin());
+
+        Dialog form = loginForm();
+        type(form, R.id.regisUserEmail, "reader@miimai.test");
+        Stub.unreachable(() -> {
+            form.findViewById(R.id.link_forgot_password).performClick();
+            Stub.idle();
+        });
+        assertEquals(s(R.string.fail_forget_title), Stub.title(Stub.dialog()));
+        form.dismiss();
+
+        logIn("reader@miimai.test", "Reader2026");
+        activity.findViewById(R.id.setting_change_pass_button).performClick();
+        Dialog change = ShadowDialog.getLatestDialog();
+        type(change, R.id.oldPassword, "Reader2026");
+        type(change, R.id.newPassword, "Password2");
+        type(change, R.id.newConfirmPassword, "Password2");
+        Stub.unreachable(() -> {
+            change.findViewById(R.id.saveButton).performClick();
+            Stub.idle();
+        });
+        assertEquals(s(R.string.err_system_error), Stub.message(Stub.dialog()));
+        assertTrue(change.isShowing());
+        change.dismiss();
+
+        activity.findViewById(R.id.setting_username).performClick();
+        Dialog info = ShadowDialog.getLatestDialog();
+        type(info, R.id.username, "ชื่อใหม่");
+        Stub.unreachable(() -> {
+            info.findViewById(R.id.saveButton).performClick();
+            Stub.idle();
+        });
+        assertTrue(info.isShowing());
+        assertEquals("นักอ่าน", MiimaiNaviActivity.prefs.getString("username", null));
+
+        // the profile is reloaded at the next start
+        Stub.unreachable(Stub::launch);
+        assertEquals("นักอ่าน", MiimaiNaviActivity.prefs.getString("username", null));
+    }
 }

@@ -67,6 +67,29 @@ public class BackupTest {
     }
 
     @Test
+    public void aFailedBackupOrRestoreKeepsWhatWasThere() throws Exception {
+        String[] s = member();
+        Stub.own(101, 1, 2);
+        Stub.nav(activity, R.id.nav_settings);
+        MiimaiNaviActivity.prefs.edit().putString("lastbackup", "2026-12-01 10:00:00").commit();
+        Stub.unreachable(() -> {
+            activity.findViewById(R.id.setting_backup_button).performClick();
+            Stub.idle();
+            Stub.nav(activity, R.id.nav_all);
+            Stub.nav(activity, R.id.nav_settings);
+        });
+        assertTrue(Stub.showing(activity.getString(R.string.fail_push_title)));
+        assertEquals("2026-12-01 10:00:00", MiimaiNaviActivity.prefs.getString("lastbackup", null));
+
+        // a backup with one unreadable entry
+        Stub.call("service", "push_data", "user_id", s[0], "cookie", s[1], "user_data", "[{101:[1]}]", "wishlist_data", "[{103:[\"x\"]}]");
+        activity.findViewById(R.id.setting_sync_button).performClick();
+        Stub.idle();
+        assertEquals(activity.getString(R.string.fail_pull_title), Stub.title(Stub.dialog()));
+        assertTrue(MiimaiNaviActivity.mDb.getBook(101).volumeIsExist(2));
+    }
+
+    @Test
     public void restoreWithNoBackupSaysSoAndLoggedOutAsksToLogIn() {
         member();
         Stub.nav(activity, R.id.nav_settings);
@@ -92,6 +115,15 @@ public class BackupTest {
         activity = Stub.launch();
         Stub.press(Stub.dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(MiimaiNaviActivity.prefs.getString("lastbackup", "").startsWith("2000"));
+    }
+
+    @Test
+    public void reminderWhenLoggedInAndNoBackupSinceTheStoredTime() {
+        // the service's last backup of this member is from 2026-12-01
+        Stub.logIn(Stub.seededSession(), "reader@miimai.test", "นักอ่าน");
+        MiimaiNaviActivity.prefs.edit().putString("lastbackup", "2026-12-05 00:00:00").commit();
+        activity = Stub.launch();
+        assertTrue(Stub.showing("ยังไม่ได้สำรองข้อมูล"));
     }
 
     @Test

@@ -54,12 +54,17 @@ public class BookListTest {
         return ((TextView) group(position).findViewById(R.id.enNameTextView)).getText().toString();
     }
 
-    /** Taps cell "All" (0) or a volume number in the expanded book's grid. */
-    private void tapVolume(int groupPosition, int cell) {
+    /** The volume grid of the expanded book. */
+    private GridView grid(int groupPosition) {
         ExpandableListAdapter a = list().getExpandableListAdapter();
         a.getGroupView(groupPosition, true, null, list());
         View child = a.getChildView(groupPosition, 0, true, null, list());
-        GridView grid = child.findViewById(R.id.volumeGrid);
+        return child.findViewById(R.id.volumeGrid);
+    }
+
+    /** Taps cell "All" (0) or a volume number in the expanded book's grid. */
+    private void tapVolume(int groupPosition, int cell) {
+        GridView grid = grid(groupPosition);
         grid.getAdapter().getView(cell, null, grid).findViewById(R.id.gridItem).performClick();
     }
 
@@ -82,6 +87,14 @@ public class BookListTest {
                 ((ColorDrawable) group(star).findViewById(R.id.allbookitem).getBackground()).getColor());
         tapVolume(star, 0);
         assertEquals(5, MiimaiNaviActivity.mDb.getBook(101).getExistListSize());
+
+        // a cell the grid recycles shows and toggles the volume of its new position
+        GridView grid = grid(star);
+        TextView cell = grid.getAdapter().getView(1, grid.getAdapter().getView(4, null, grid), grid).findViewById(R.id.gridItem);
+        assertEquals("1", cell.getText().toString());
+        cell.performClick();
+        assertFalse(MiimaiNaviActivity.mDb.getBook(101).volumeIsExist(1));
+        assertTrue(MiimaiNaviActivity.mDb.getBook(101).volumeIsExist(4));
     }
 
     @Test

@@ -173,12 +173,55 @@ public class DetailTest {
     }
 
     @Test
+    public void ratingReviewOrCommentThatCannotReachTheServiceSaysSo() throws Exception {
+        Stub.logIn(Stub.seededSession(), "reader@miimai.test", "นักอ่าน");
+        DetailActivity d = open(104, 0);
+        d.findViewById(R.id.radio_reviews).performClick();
+        Stub.idle();
+        d.findViewById(R.id.rate_title).performClick();
+        AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
+        Stub.unreachable(() -> {
+            ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(4);
+            Stub.idle();
+        });
+        assertEquals("กรุณาให้คะแนนใหม่อีกครั้ง", Stub.message(Stub.dialog()));
+
+        d.findViewById(R.id.add_reviews_2).performClick();
+        AlertDialog review = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) review.findViewById(R.id.title)).setText("สนุกมาก");
+        StringBuilder longText = new StringBuilder();
+        while (longText.length() < 110) longText.append("ทีมเบสบอลที่อบอุ่นและตลก ");
+        ((EditText) review.findViewById(R.id.review)).setText(longText);
+        Stub.unreachable(() -> {
+            review.findViewById(R.id.sendButton).performClick();
+            Stub.idle();
+        });
+        assertEquals("กรุณาส่งใหม่อีกครั้ง", Stub.message(Stub.dialog()));
+        assertTrue(review.isShowing());
+        review.dismiss();
+
+        d.findViewById(R.id.add_comment).performClick();
+        AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) comment.findViewById(R.id.comment)).setText("รอเล่มต่อไป");
+        Stub.unreachable(() -> {
+            comment.findViewById(R.id.sendButton).performClick();
+            Stub.idle();
+        });
+        assertEquals("กรุณาทดลองส่งความคิดเห็นใหม่อีกครั้ง", Stub.message(Stub.dialog()));
+    }
+
+    @Test
     public void aReviewAsksForAUsernameFirstWhenNoneIsSet() {
         String[] s = Stub.newMember();
         Stub.logIn(s, s[2], null);
         DetailActivity d = open(102, 0);
         d.findViewById(R.id.radio_reviews).performClick();
         Stub.idle();
+        d.findViewById(R.id.add_reviews_2).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.username).isEnabled());
+        ShadowDialog.getLatestDialog().dismiss();
+        // a login with no name on the service keeps an empty one
+        MiimaiNaviActivity.prefs.edit().putString("username", "").commit();
         d.findViewById(R.id.add_reviews_2).performClick();
         AlertDialog review = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(review.findViewById(R.id.username).isEnabled());
@@ -211,7 +254,7 @@ public class DetailTest {
     }
 
     @Test
-    public void allReviewsVoteUnvoteAndReport() {
+    public void allReviewsVoteUnvoteAndReport() throws Exception {
         String[] s = Stub.seededSession();
         Stub.call("service", "review_item", "user_id", s[0], "cookie", s[1], "id", "103",
                 "review_title", "อัศวินเท่มาก", "review", "ชอบฉากต่อสู้", "review_url", "");
@@ -221,8 +264,20 @@ public class DetailTest {
         View mine = reviews.getChildAt(0);
         assertEquals("อัศวินเท่มาก", text(mine, R.id.review_title));
         assertEquals("0 votes", text(mine, R.id.vote_num));
+        mine.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(mine.getMeasuredHeight() < 1000);
+        Stub.unreachable(() -> {
+            mine.findViewById(R.id.vote).performClick();
+            Stub.idle();
+        });
+        assertEquals("0 votes", text(mine, R.id.vote_num));
         mine.findViewById(R.id.vote).performClick();
         Stub.idle();
+        assertEquals("1 votes", text(mine, R.id.vote_num));
+        Stub.unreachable(() -> {
+            mine.findViewById(R.id.vote).performClick();
+            Stub.idle();
+        });
         assertEquals("1 votes", text(mine, R.id.vote_num));
         mine.findViewById(R.id.vote).performClick();
         Stub.idle();
@@ -249,16 +304,15 @@ public class DetailTest {
         CommentActivity ca = openAll(101, R.id.all_comments, CommentActivity.class);
         LinearLayout comments = ca.findViewById(R.id.comments);
         assertTrue(comments.getChildCount() >= 4);
-        assertEquals("สี่", text(comments.getChildAt(comments.getChildCount() - 1), R.id.comment));
+        View last = comments.getChildAt(comments.getChildCount() - 1);
+        assertEquals("สี่", text(last, R.id.comment));
+        last.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(last.getMeasuredHeight() < 1000);
     }
 
     @Test
-    public void reportingWrongBookDataSendsTheCorrection() {
-        Stub.nav(main, R.id.nav_all);
-        android.widget.ExpandableListView list = main.findViewById(R.id.bookListView);
-        list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.detail).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.report_section).performClick();
-        AlertDialog report = Stub.dialog();
+    public void reportingWrongBookDataSendsTheCorrection() throws Exception {
+        AlertDialog report = reportForm();
         ((EditText) report.findViewById(R.id.report_author)).setText("Aoi Minato (ผู้แต่ง)");
         ((EditText) report.findViewById(R.id.report_volume)).setText("6");
         int before = Stub.server.reports().size();
@@ -267,5 +321,26 @@ public class DetailTest {
         com.google.gson.JsonObject sent = Stub.server.reports().get(before);
         assertEquals("6", sent.get("new_volumenum").getAsString());
         assertEquals("0", sent.get("duplicate").getAsString());
+
+        // another press with the volume left empty
+        report = reportForm();
+        android.widget.Spinner press = report.findViewById(R.id.report_press_spinner);
+        int other = press.getSelectedItemPosition() == 0 ? 1 : 0;
+        press.setSelection(other);
+        Stub.press(report, DialogInterface.BUTTON_POSITIVE);
+        sent = Stub.server.reports().get(before + 1);
+        assertEquals(String.valueOf(Miimai.PressIdList.get(other)), sent.get("new_pressid").getAsString());
+
+        AlertDialog lost = reportForm();
+        Stub.unreachable(() -> Stub.press(lost, DialogInterface.BUTTON_POSITIVE));
+        assertEquals(main.getString(R.string.faile_report_title), Stub.title(Stub.dialog()));
+    }
+
+    private AlertDialog reportForm() {
+        Stub.nav(main, R.id.nav_all);
+        android.widget.ExpandableListView list = main.findViewById(R.id.bookListView);
+        list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.detail).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.report_section).performClick();
+        return Stub.dialog();
     }
 }

@@ -95,6 +95,16 @@ final class Stub {
                 android.net.NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** Runs the steps while the service cannot be reached, as when the network fails mid-call. */
+    static void unreachable(Runnable steps) throws java.io.IOException {
+        server.stop();
+        try {
+            steps.run();
+        } finally {
+            server.start(Integer.parseInt(System.getProperty("miimai.host").replaceAll(".*:", "")));
+        }
+    }
+
     /** Calls the stand-in directly, as another client of the service would. */
     static com.google.gson.JsonObject call(String... keyValues) {
         java.util.Map<String, String> form = new java.util.HashMap<>();

@@ -19,8 +19,8 @@ public class ChangePassService extends CallWebServiceDialog {
 	private MiimaiNaviActivity mActivity;
 	private ChangePasswordDialog dialog;
 
-	private boolean isError = false;
-	private int errorNo = 0;
+	private boolean isError = true;
+	private int errorNo = 1;
 
 	private String newEncPass;
 	private String oldEncPass;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class CommentService extends CallWebServiceDialog {
 	private DetailActivity mActivity;
 
-	private boolean isError = false;
+	private boolean isError = true;
 
 	private Integer titleId;
 	private String comment;

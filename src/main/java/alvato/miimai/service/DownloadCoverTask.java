@@ -46,6 +46,7 @@ public class DownloadCoverTask extends AsyncTask<String, Void, Void> {
 			InputStream is = urlc.getInputStream();
 			// bmp stays null if the connection or the decode fails.
 			bmp = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (Exception ex) {
 			Log.e("DOWNLOAD_COVER", "ERR : " + ex);
 			ex.printStackTrace();

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ForgetPasswordServiceDialog extends CallWebServiceDialog {
 	private MiimaiNaviActivity mActivity;
 
-	private boolean isError = false;
+	private boolean isError = true;
 	private int errorNo = 0;
 
 	private String email;
@@ -49,7 +49,7 @@ public class ForgetPasswordServiceDialog extends CallWebServiceDialog {
 				errorNo = json.optInt("error_code");
 			}
 		} catch (Exception e) {
-			// Failures are only logged here, so isError keeps its earlier value.
+			// Failures are only logged here, so isError keeps its starting value, true.
 			Log.d("FORGET_SERVICE", "Error : " + e);
 		}
 	}

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class GetBackupInfoService extends CallWebServiceDialog {
 	private SettingFragment mSettingFragment;
 
-	private boolean isError = false;
+	private boolean isError = true;
 
 	private String lastupdate;
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class GetReviewRatingService extends CallWebServiceDialog {
 	private DetailActivity mActivity;
 
-	private boolean isError = false;
+	private boolean isError = true;
 	private JSONObject json;
 
 	private Integer titleId;

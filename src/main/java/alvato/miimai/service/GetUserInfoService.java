@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class GetUserInfoService extends CallWebServiceDialog {
 
-  private boolean isError = false;
+  private boolean isError = true;
   private MiimaiNaviActivity mActivity;
 
   private String username;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class LoginServiceDialog extends CallWebServiceDialog {
 
-	private boolean isError = false;
+	private boolean isError = true;
 	private int errorNo;
 
 	private MiimaiNaviActivity mActivity;

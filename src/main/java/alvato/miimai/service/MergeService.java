@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class MergeService extends CallWebServiceDialog {
 
-	private boolean isError = false;
+	private boolean isError = true;
 	private int errorCode = 0;
 
 	private MiimaiNaviActivity mActivity;
@@ -59,7 +59,7 @@ public class MergeService extends CallWebServiceDialog {
 
 				lastupdate = jsonObj.optString("lastupdate");
 				// getJSONArray throws when a key is missing. The exception skips the import, and
-				// the catch only logs it.
+				// the catch marks the run as failed.
 				jsonDataArray = jsonObj.getJSONArray("user_data");
 				jsonWishArray = jsonObj.getJSONArray("wishlist_data");
 
@@ -73,6 +73,7 @@ public class MergeService extends CallWebServiceDialog {
 			}
 
 		} catch (Exception e) {
+			isError = true;
 			Log.d("SYNC_SERVICE", "Error : " + e);
 		}
 	}

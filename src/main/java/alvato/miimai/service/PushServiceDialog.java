@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class PushServiceDialog extends CallWebServiceDialog {
 
-	private boolean isError = false;
+	private boolean isError = true;
 
 	private MiimaiNaviActivity mActivity;
 

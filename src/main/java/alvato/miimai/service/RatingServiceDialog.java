@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class RatingServiceDialog extends CallWebServiceDialog {
 
-  private boolean isError = false;
+  private boolean isError = true;
   private int errorNo = 0;
   private DetailActivity mActivity;
 
@@ -37,8 +37,8 @@ public class RatingServiceDialog extends CallWebServiceDialog {
       String userId = MiimaiNaviActivity.prefs.getString("userid", null);
 	    String userCookie = MiimaiNaviActivity.prefs.getString("usercookie", null);
 
-      // Without both credentials the method returns before any request, leaving isError false and
-      // jsonResponse null.
+      // Without both credentials the method returns before any request, leaving isError true, so
+      // the error dialog is shown.
       if (userId == null || userCookie == null) {
         return;
       }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ReportServiceDialog extends CallWebServiceDialog {
 	private MiimaiNaviActivity mActivity;
 	
-	private boolean isError = false;
+	private boolean isError = true;
 	private boolean isDuplicate;
 	private Integer bookid;
 	private String thname;

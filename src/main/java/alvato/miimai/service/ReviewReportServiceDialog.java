@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ReviewReportServiceDialog extends CallWebServiceDialog {
 	private Activity mActivity;
 	
-	private Boolean isError;
+	private Boolean isError = true;
 	private Integer review_id;
 	private String reason;
 	

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class ReviewService extends CallWebServiceDialog {
 	private DetailActivity mActivity;
-	private boolean isError = false;
+	private boolean isError = true;
 
 	private AlertDialog dialog;
 	

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class SetUserInfoService extends CallWebServiceDialog {
 	private Activity mActivity;
-	private boolean isError = false;
+	private boolean isError = true;
 	private String errorMsg;
 	private String username;
 	private UserInfoDialog dialog;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class SignupServiceDialog extends CallWebServiceDialog {
 	private MiimaiNaviActivity mActivity;
 	private SignUpDialog mDialog;
-	private boolean isError = false;
+	private boolean isError = true;
 	private int errorNo;
 	
 	private String email;

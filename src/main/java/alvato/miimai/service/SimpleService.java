@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class SimpleService extends CallWebServiceDialog {
 	private Activity mActivity;
 	private boolean onlyUser;
-	private boolean isError = false;
+	private boolean isError = true;
 	private String successMessage;
 	private String errorMessage;
 	private int errorNo;

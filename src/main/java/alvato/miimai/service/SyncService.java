@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class SyncService extends CallWebServiceDialog {
 	private MiimaiNaviActivity mActivity;
-	private boolean isError = false;
+	private boolean isError = true;
 	private int errorCode = 0;
 	
 	private String changeActivities;

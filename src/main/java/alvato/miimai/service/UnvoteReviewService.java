@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Withdraws the user's vote from a review and updates that review's view.
  */
 public class UnvoteReviewService extends CallWebServiceDialog  {
-	private boolean isError = false;
+	private boolean isError = true;
 	private Integer review_id;
 	private JSONObject jsonResponse;
 	

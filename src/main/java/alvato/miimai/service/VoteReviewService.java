@@ -19,7 +19,7 @@ public class VoteReviewService extends CallWebServiceDialog {
 
 	private ReviewItemView reviewView;
 	private Integer review_id;
-	private boolean isError = false;
+	private boolean isError = true;
 	private JSONObject jsonResponse;
 	
 	public VoteReviewService(Context context, ReviewItemView reviewView, Integer review_id) {

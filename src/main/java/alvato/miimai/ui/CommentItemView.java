@@ -55,8 +55,7 @@ public class CommentItemView extends LinearLayout{
 	
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// The height is measured with the width spec, so it is bounded by the width.
-		super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 	
 	public void setUsername( String user) {

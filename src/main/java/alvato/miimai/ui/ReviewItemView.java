@@ -79,11 +79,9 @@ public class ReviewItemView extends LinearLayout {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Height is measured with the width spec, so the height gets the same size limit and mode
-        // as the width.
         super.onMeasure(
                 widthMeasureSpec,
-                widthMeasureSpec);
+                heightMeasureSpec);
     }
 
     public int getRecentVoteNum(){

@@ -72,6 +72,12 @@ public class WebServiceStub {
             user.bio = u.get("bio").getAsString();
             user.img = u.get("img").getAsString();
             user.purchases = u.getAsJsonArray("purchases");
+            if (u.has("backup")) {
+                user.backup = u.getAsJsonArray("backup");
+                user.wishlist = new JsonArray();
+                user.backupTime = u.get("backup_time").getAsString();
+                user.backupDevice = "";
+            }
         }
     }
 
