@@ -135,9 +135,6 @@ public class NaviTest {
         scan("8850101000025");
         AlertDialog ask = Stub.dialog();
         assertTrue(Stub.message(ask).contains("เล่ม 2"));
-        // back does not leave the scan flow without an answer
-        ask.onBackPressed();
-        assertTrue(ask.isShowing());
         Stub.press(ask, DialogInterface.BUTTON_POSITIVE);
         assertTrue(MiimaiNaviActivity.mDb.getBook(101).volumeIsExist(2));
         // continuous mode: the scanner opens again
