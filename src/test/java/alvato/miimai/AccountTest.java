@@ -184,10 +184,7 @@ public class AccountTest {
 
         Dialog form = loginForm();
         type(form, R.id.regisUserEmail, "reader@miimai.test");
-        Stub.unreachable(() -> {
-            form.findViewById(R.id.link_forgot_password).performClick();
-            Stub.idle();
-        });
+        Stub.tapUnreachable(form.findViewById(R.id.link_forgot_password));
         assertEquals(s(R.string.fail_forget_title), Stub.title(Stub.dialog()));
         form.dismiss();
 
@@ -197,10 +194,7 @@ public class AccountTest {
         type(change, R.id.oldPassword, "Reader2026");
         type(change, R.id.newPassword, "Password2");
         type(change, R.id.newConfirmPassword, "Password2");
-        Stub.unreachable(() -> {
-            change.findViewById(R.id.saveButton).performClick();
-            Stub.idle();
-        });
+        Stub.tapUnreachable(change.findViewById(R.id.saveButton));
         assertEquals(s(R.string.err_system_error), Stub.message(Stub.dialog()));
         assertTrue(change.isShowing());
         change.dismiss();
@@ -208,10 +202,7 @@ public class AccountTest {
         activity.findViewById(R.id.setting_username).performClick();
         Dialog info = ShadowDialog.getLatestDialog();
         type(info, R.id.username, "ชื่อใหม่");
-        Stub.unreachable(() -> {
-            info.findViewById(R.id.saveButton).performClick();
-            Stub.idle();
-        });
+        Stub.tapUnreachable(info.findViewById(R.id.saveButton));
         assertTrue(info.isShowing());
         assertEquals("นักอ่าน", MiimaiNaviActivity.prefs.getString("username", null));
 

@@ -192,10 +192,7 @@ public class DetailTest {
         StringBuilder longText = new StringBuilder();
         while (longText.length() < 110) longText.append("ทีมเบสบอลที่อบอุ่นและตลก ");
         ((EditText) review.findViewById(R.id.review)).setText(longText);
-        Stub.unreachable(() -> {
-            review.findViewById(R.id.sendButton).performClick();
-            Stub.idle();
-        });
+        Stub.tapUnreachable(review.findViewById(R.id.sendButton));
         assertEquals("กรุณาส่งใหม่อีกครั้ง", Stub.message(Stub.dialog()));
         assertTrue(review.isShowing());
         review.dismiss();
@@ -203,10 +200,7 @@ public class DetailTest {
         d.findViewById(R.id.add_comment).performClick();
         AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) comment.findViewById(R.id.comment)).setText("รอเล่มต่อไป");
-        Stub.unreachable(() -> {
-            comment.findViewById(R.id.sendButton).performClick();
-            Stub.idle();
-        });
+        Stub.tapUnreachable(comment.findViewById(R.id.sendButton));
         assertEquals("กรุณาทดลองส่งความคิดเห็นใหม่อีกครั้ง", Stub.message(Stub.dialog()));
     }
 
@@ -266,18 +260,12 @@ public class DetailTest {
         assertEquals("0 votes", text(mine, R.id.vote_num));
         mine.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertTrue(mine.getMeasuredHeight() < 1000);
-        Stub.unreachable(() -> {
-            mine.findViewById(R.id.vote).performClick();
-            Stub.idle();
-        });
+        Stub.tapUnreachable(mine.findViewById(R.id.vote));
         assertEquals("0 votes", text(mine, R.id.vote_num));
         mine.findViewById(R.id.vote).performClick();
         Stub.idle();
         assertEquals("1 votes", text(mine, R.id.vote_num));
-        Stub.unreachable(() -> {
-            mine.findViewById(R.id.vote).performClick();
-            Stub.idle();
-        });
+        Stub.tapUnreachable(mine.findViewById(R.id.vote));
         assertEquals("1 votes", text(mine, R.id.vote_num));
         mine.findViewById(R.id.vote).performClick();
         Stub.idle();

@@ -105,6 +105,14 @@ final class Stub {
         }
     }
 
+    /** Taps the view while the service cannot be reached. */
+    static void tapUnreachable(android.view.View v) throws java.io.IOException {
+        unreachable(() -> {
+            v.performClick();
+            idle();
+        });
+    }
+
     /** Calls the stand-in directly, as another client of the service would. */
     static com.google.gson.JsonObject call(String... keyValues) {
         java.util.Map<String, String> form = new java.util.HashMap<>();
