@@ -79,7 +79,7 @@ public class FeatureFragment extends Fragment {
         moreRecentView = view.findViewById(R.id.more_reccent);
 
         moreRecentView.setOnClickListener( v-> {
-            mActivity.loadFragment(R.id.nav_recents, 0);
+            mActivity.loadFragment(R.id.nav_recents, Miimai.RECENTS_PAGE);
         });
 
         // Marks topView for a fresh measure and layout on the next pass, after its lists have been

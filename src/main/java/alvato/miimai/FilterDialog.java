@@ -122,7 +122,7 @@ public class FilterDialog extends AlertDialog.Builder {
                     Miimai.SearchBookPattern = PatternType.ALL;
 
                     mActivity.refreshAllBookList();
-                    mActivity.refreshTitle(2);
+                    mActivity.refreshTitle(Miimai.ALL_PAGE);
                     saveAllFilterToPreference();
 
                 } else if (MiimaiNaviActivity.isSelectCollectionTab()) {
@@ -136,7 +136,7 @@ public class FilterDialog extends AlertDialog.Builder {
                     Miimai.SearchMyColPattern = tmpSearchBookPattern;
 
                     mActivity.refreshMyColBookList();
-                    mActivity.refreshTitle(1);
+                    mActivity.refreshTitle(Miimai.COLLECTION_PAGE);
                     saveMyColFilterToPreference();
 
                 } else {

@@ -139,15 +139,15 @@ public class MiimaiActivity extends AppCompatActivity{
                 // and search, and every other tab closes and hides them. Calls made before the
                 // menu exists do nothing, because the menu items are still null.
                 switch (position){
-                    case 1:
+                    case Miimai.COLLECTION_PAGE:
                         showFilterMenu();
                         showSearchMenu();
                         break;
-                    case 2:
+                    case Miimai.ALL_PAGE:
                         showFilterMenu();
                         showSearchMenu();
                         break;
-                    case 3:
+                    case Miimai.WISHLIST_PAGE:
                         showFilterMenu();
                         showSearchMenu();
                         toolbar.setTitle("miimai");
@@ -232,10 +232,10 @@ public class MiimaiActivity extends AppCompatActivity{
                 // Only Collection (1) and All (2) react to typing. On the Wishlist tab the query
                 // is only stored in Miimai.SearchQuery.
                 switch (fragId){
-                    case 1:
+                    case Miimai.COLLECTION_PAGE:
                         refreshMyColBookList();
                         break;
-                    case 2:
+                    case Miimai.ALL_PAGE:
                         refreshAllBookList();
                         break;
                 }
@@ -299,7 +299,7 @@ public class MiimaiActivity extends AppCompatActivity{
 
         @Override
         public int getCount() {
-            return 6;
+            return Miimai.PAGE_NUMBER;
         }
 
         @Override
@@ -310,15 +310,15 @@ public class MiimaiActivity extends AppCompatActivity{
         @Override
         public CharSequence getPageTitle(int position) {
             switch (position) {
-                case 0:
+                case Miimai.RECENTS_PAGE:
                     return "Recents";
-                case 1:
+                case Miimai.COLLECTION_PAGE:
                     return "Collection";
-                case 2:
+                case Miimai.ALL_PAGE:
                     return "All";
-                case 3:
+                case Miimai.WISHLIST_PAGE:
                     return "Wishlist";
-                case 4:
+                case Miimai.SETTING_PAGE:
                     return "Settings";
             }
             // Positions outside 0 to 4 get an empty title.
@@ -333,7 +333,7 @@ public class MiimaiActivity extends AppCompatActivity{
     public void autoSearchBook(String bookName,int bookId){
         int fragId = viewPager.getCurrentItem();
         switch (fragId){
-            case 2:
+            case Miimai.ALL_PAGE:
                 // The search view has to be expanded first for the query to show. setQuery with
                 // submit false still fires onQueryTextChange, which stores and applies it.
                 searchView.setIconified(false);
@@ -344,7 +344,7 @@ public class MiimaiActivity extends AppCompatActivity{
                 // The tab is switched before the query is set, so that the listener fired by
                 // setQuery sees tab 2 and refreshes the All list. setCurrentItem also fires
                 // onPageSelected, which makes the search item visible.
-                viewPager.setCurrentItem(2);
+                viewPager.setCurrentItem(Miimai.ALL_PAGE);
                 searchView.setIconified(false);
                 searchView.setQuery(bookName,false);
                 break;
@@ -438,15 +438,15 @@ public class MiimaiActivity extends AppCompatActivity{
     }
 
     public boolean isSelectAllTab(){
-        return viewPager.getCurrentItem() == 2;
+        return viewPager.getCurrentItem() == Miimai.ALL_PAGE;
     }
 
     public boolean isSelectCollectionTab(){
-        return viewPager.getCurrentItem() == 1;
+        return viewPager.getCurrentItem() == Miimai.COLLECTION_PAGE;
     }
 
     public boolean isSelectWishlistTab(){
-        return viewPager.getCurrentItem() == 3;
+        return viewPager.getCurrentItem() == Miimai.WISHLIST_PAGE;
     }
 
     public void showFilterDialog(){
@@ -682,7 +682,7 @@ public class MiimaiActivity extends AppCompatActivity{
             if (pos < 0) return;
             int fragId = viewPager.getCurrentItem();
             switch (fragId) {
-                case 2:
+                case Miimai.ALL_PAGE:
 
                     break;
             }

@@ -127,16 +127,16 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
         // Slots are tab indexes: 0 recent, 1 my collection, 2 all books, 3 wishlist, 4 settings, 5
         // feature. selectedTab, the isSelect*Tab checks, the onActivityResult switch and the
         // refresh helpers all rely on this order.
-        fragments = new Fragment[6];
-        fragments[0] = RecentFragment.newInstance();
-        fragments[2] = BookFragment.newInstance();
-        fragments[1] = BookFragment.newInstance();
-        fragments[3] = WishlistFragment.newInstance();
-        fragments[4] = SettingFragment.newInstance();
-        fragments[5] = FeatureFragment.newInstance();
+        fragments = new Fragment[Miimai.PAGE_NUMBER];
+        fragments[Miimai.RECENTS_PAGE] = RecentFragment.newInstance();
+        fragments[Miimai.ALL_PAGE] = BookFragment.newInstance();
+        fragments[Miimai.COLLECTION_PAGE] = BookFragment.newInstance();
+        fragments[Miimai.WISHLIST_PAGE] = WishlistFragment.newInstance();
+        fragments[Miimai.SETTING_PAGE] = SettingFragment.newInstance();
+        fragments[Miimai.FEATURE_PAGE] = FeatureFragment.newInstance();
         // Runs before onCreateOptionsMenu, while the menu items are still null. The show/hide
         // helpers are null-guarded for this reason.
-        loadFragment(R.id.nav_feature, 5);  //default
+        loadFragment(R.id.nav_feature, Miimai.FEATURE_PAGE);  //default
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -152,7 +152,7 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
         updateDbFromWebService(true);
 
         loadUserProfile();
-        // Passes fragments[5], so the array must be filled first.
+        // Passes fragments[Miimai.FEATURE_PAGE], so the array must be filled first.
         updateFeaturePage();
 
         BackupPoller bp = BackupPoller.getInstance(this);
@@ -238,10 +238,10 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
                 // is just stored for later.
                 switch(selectedTab)
                 {
-                    case 2:
+                    case Miimai.ALL_PAGE:
                         refreshAllBookList();
                         break;
-                    case 1:
+                    case Miimai.COLLECTION_PAGE:
                         refreshMyColBookList();
                 }
             }
@@ -308,22 +308,22 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
         switch (id)
         {
             case R.id.nav_all:
-                selectedFragment = 2;
+                selectedFragment = Miimai.ALL_PAGE;
                 break;
             case R.id.nav_wishlist:
-                selectedFragment = 3;
+                selectedFragment = Miimai.WISHLIST_PAGE;
                 break;
             case R.id.nav_collections:
-                selectedFragment = 1;
+                selectedFragment = Miimai.COLLECTION_PAGE;
                 break;
             case R.id.nav_feature:
-                selectedFragment = 5;
+                selectedFragment = Miimai.FEATURE_PAGE;
                 break;
             case R.id.nav_settings:
-                selectedFragment = 4;
+                selectedFragment = Miimai.SETTING_PAGE;
                 break;
             case R.id.nav_recents:
-                selectedFragment = 0;
+                selectedFragment = Miimai.RECENTS_PAGE;
                 break;
         }
         // unknown items only close the drawer
@@ -359,17 +359,17 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
             // Only list tabs 0 to 3 have rows to refresh; settings and feature are ignored.
             switch (selectedTab)
             {
-                case 0:
-                    ((RecentFragment) fragments[0]).refreshRow(position);
+                case Miimai.RECENTS_PAGE:
+                    ((RecentFragment) fragments[Miimai.RECENTS_PAGE]).refreshRow(position);
                     break;
-                case 1:
-                    ((BookFragment) fragments[1]).refreshRow(position);
+                case Miimai.COLLECTION_PAGE:
+                    ((BookFragment) fragments[Miimai.COLLECTION_PAGE]).refreshRow(position);
                     break;
-                case 2:
-                    ((BookFragment) fragments[2]).refreshRow(position);
+                case Miimai.ALL_PAGE:
+                    ((BookFragment) fragments[Miimai.ALL_PAGE]).refreshRow(position);
                     break;
-                case 3:
-                    ((WishlistFragment) fragments[3]).refreshRow(position);
+                case Miimai.WISHLIST_PAGE:
+                    ((WishlistFragment) fragments[Miimai.WISHLIST_PAGE]).refreshRow(position);
                     break;
             }
             return;
@@ -465,7 +465,7 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
      */
     public void loadSettingFragment(View v)
     {
-        loadFragment(R.id.nav_settings, 4);
+        loadFragment(R.id.nav_settings, Miimai.SETTING_PAGE);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
     }
@@ -616,17 +616,17 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
      */
     public static boolean isSelectAllTab()
     {
-        return selectedTab == 2;
+        return selectedTab == Miimai.ALL_PAGE;
     }
 
     public static boolean isSelectCollectionTab()
     {
-        return selectedTab == 1;
+        return selectedTab == Miimai.COLLECTION_PAGE;
     }
 
     public static boolean isSelectWishlistTab()
     {
-        return selectedTab == 3;
+        return selectedTab == Miimai.WISHLIST_PAGE;
     }
 
     /**
@@ -662,7 +662,7 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
     {
         if (MiimaiUtil.internetIsConnect(this))
         {
-            new FeatureService(this, fragments[5]).execute();
+            new FeatureService(this, fragments[Miimai.FEATURE_PAGE]).execute();
         }
     }
 
@@ -985,17 +985,17 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
         {
             searchView.setIconified(false);
             searchView.setQuery(book_name, false);
-            ((BookFragment) fragments[2]).showOnly(book_id);
+            ((BookFragment) fragments[Miimai.ALL_PAGE]).showOnly(book_id);
 
         }
         else
         {
             // Set before loadFragment so the all-books refresh inside it can already use the id.
             Miimai.SearchId = book_id;
-            loadFragment(R.id.nav_all, 2);
+            loadFragment(R.id.nav_all, Miimai.ALL_PAGE);
             searchView.setIconified(false);
             searchView.setQuery(book_name, false);
-            ((BookFragment) fragments[2]).showOnly(book_id);
+            ((BookFragment) fragments[Miimai.ALL_PAGE]).showOnly(book_id);
         }
     }
     //--------------------SCAN BARCODE STOP-------------------------------//
@@ -1072,27 +1072,27 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
 
     public void refreshSettingTab()
     {
-        ((SettingFragment) fragments[4]).refreshView();
+        ((SettingFragment) fragments[Miimai.SETTING_PAGE]).refreshView();
     }
 
     public void refreshAllBookList()
     {
-        ((BookFragment) fragments[2]).refreshBookList(2);
+        ((BookFragment) fragments[Miimai.ALL_PAGE]).refreshBookList(Miimai.ALL_PAGE);
     }
 
     public void refreshMyColBookList()
     {
-        ((BookFragment) fragments[1]).refreshBookList(1);
+        ((BookFragment) fragments[Miimai.COLLECTION_PAGE]).refreshBookList(Miimai.COLLECTION_PAGE);
     }
 
     public void refreshWishBookList()
     {
-        ((WishlistFragment) fragments[3]).refreshBookList();
+        ((WishlistFragment) fragments[Miimai.WISHLIST_PAGE]).refreshBookList();
     }
 
     public void refreshRecentList()
     {
-        ((RecentFragment) fragments[0]).refreshRecentList();
+        ((RecentFragment) fragments[Miimai.RECENTS_PAGE]).refreshRecentList();
     }
 
     /**
