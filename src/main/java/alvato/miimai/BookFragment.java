@@ -402,7 +402,7 @@ public class BookFragment extends Fragment {
             if (convertView == null) {
                 gridViewAndroid = inflater.inflate(R.layout.grid_item, null);
             } else {
-                gridViewAndroid = (View) convertView;
+                gridViewAndroid = convertView;
             }
             // A recycled cell is bound again for its new position.
             Book book = mBookList.get(groupPosition);
@@ -410,7 +410,6 @@ public class BookFragment extends Fragment {
             volumeText.setText(this.textViewValues[position]);
             // Position 0 is the "All" toggle, the others are volume numbers
             int itemVolume = (position == 0) ? 0 : Integer.parseInt(this.textViewValues[position]);
-            final int cvitemVolume = itemVolume;
 
             int bg = R.color.accent_material_light;
             if (position == 0){
@@ -422,7 +421,7 @@ public class BookFragment extends Fragment {
             volumeText.setOnClickListener((View v) -> {
                 int bg0 = R.color.accent_material_light;
 
-                if(cvitemVolume == 0){
+                if(itemVolume == 0){
                     if(book.hasAllVolume()){
                         book.removeAllVolume();
                         v.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.grey300, null));
@@ -431,11 +430,11 @@ public class BookFragment extends Fragment {
                         v.setBackgroundColor(ResourcesCompat.getColor(getResources(), bg0, null));
                     }
                 }else{
-                    if(book.volumeIsExist(cvitemVolume)){
-                        book.removeVolume(cvitemVolume);
+                    if(book.volumeIsExist(itemVolume)){
+                        book.removeVolume(itemVolume);
                         v.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.grey300, null));
                     }else{
-                        book.addVolume(cvitemVolume);
+                        book.addVolume(itemVolume);
                         v.setBackgroundColor(ResourcesCompat.getColor(getResources(), bg0, null));
                     }
                 }

@@ -50,21 +50,20 @@ public class CommentActivity extends AppCompatActivity {
         ennameH.setText(book.getEnName());
 
         ImageView cover = (ImageView)findViewById(R.id.review_main_cover);
-        final Bitmap cBmp = mainBmp;
-        if (cBmp == null){
+        if (mainBmp == null){
             cover.setImageResource(R.drawable.na);
         }else{
-            cover.setImageBitmap(cBmp);
+            cover.setImageBitmap(mainBmp);
         }
 
-        double width = (double)(cover.getDrawable().getIntrinsicWidth());
-        double height = (double)(cover.getDrawable().getIntrinsicHeight());
+        double width = cover.getDrawable().getIntrinsicWidth();
+        double height = cover.getDrawable().getIntrinsicHeight();
         Point screenSize = MiimaiUtil.getScreenResolution(this);
         double ratio = height/width;
 
 
-        cover.getLayoutParams().width = (int)(((double)screenSize.x*0.22) - 10);
-        cover.getLayoutParams().height = (int)(((double)cover.getLayoutParams().width)*ratio);
+        cover.getLayoutParams().width = (int)((screenSize.x*0.22) - 10);
+        cover.getLayoutParams().height = (int)(cover.getLayoutParams().width*ratio);
         cover.requestLayout();
 
 

@@ -210,8 +210,8 @@ public class DetailActivity extends AppCompatActivity {
 	   	mainImage = (ImageView) findViewById(R.id.detail_main_cover);
 	   	mainImage.setImageResource(R.drawable.na);
 	   	double 
-	       	w = (double) mainImage.getDrawable().getIntrinsicWidth(), 
-	       	h = (double) mainImage.getDrawable().getIntrinsicHeight();
+	       	w = mainImage.getDrawable().getIntrinsicWidth(), 
+	       	h = mainImage.getDrawable().getIntrinsicHeight();
 	   	Point size = MiimaiUtil.getScreenResolution(this);
 	   	// The cover takes 32% of the screen width minus 10 px, and the height keeps the
 	   	// placeholder's aspect ratio. Example: 1080 px wide gives 335 px; a 200x300 placeholder

@@ -104,7 +104,7 @@ public class FeatureFragment extends Fragment {
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonInstance = jsonArray.getJSONObject(i);
-                T item = (T) type.newInstance();
+                T item = type.newInstance();
                 item.initFromJson(jsonInstance);
                 results.add(item);
             }

@@ -110,8 +110,8 @@ public class ImageLoader {
         // unchanged.
         if (fit == false) return;
         Log.d("IMAGE", "SIZE(" + bmp.getWidth() + "," + bmp.getHeight() + ")");
-        float wid = (float)bmp.getWidth();
-        float hei = (float)bmp.getHeight();
+        float wid = bmp.getWidth();
+        float hei = bmp.getHeight();
         double aspect = wid / hei;
         // A 600x300 image gives 2.0 and is cropped to fill the view. A 300x450 image gives 0.67,
         // and a 1000x200 image gives 5.0, so both are shown whole instead.

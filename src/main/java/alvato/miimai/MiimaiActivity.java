@@ -255,10 +255,10 @@ public class MiimaiActivity extends AppCompatActivity{
 
         // Filter and search start hidden and become visible through onPageSelected on tabs 1 to 3,
         // or here when the pager already stands on one of them, as after a recreation.
-        filterMenuItem = (MenuItem) menu.findItem(R.id.action_filter);
+        filterMenuItem = menu.findItem(R.id.action_filter);
         hideFilterMenu();
 
-        searchMenuItem = (MenuItem) menu.findItem(R.id.action_search);
+        searchMenuItem = menu.findItem(R.id.action_search);
         hideSearchMenu();
         if (isSelectCollectionTab() || isSelectAllTab() || isSelectWishlistTab()) {
             showFilterMenu();
@@ -720,7 +720,7 @@ public class MiimaiActivity extends AppCompatActivity{
                     };
                     // A volume already in the collection is only acknowledged; nothing is written.
                     if (book.volumeIsExist(volId)) {
-                        AlertDialog.Builder apdb = new android.app.AlertDialog.Builder(this)
+                        AlertDialog.Builder apdb = new AlertDialog.Builder(this)
                                 .setTitle("มีแล้ว")
                                 .setIcon(R.drawable.exist_checked)
                                 .setMessage(searchResult.first.getThName() + " เล่ม " + searchResult.second + " มีแล้ว")
@@ -733,7 +733,7 @@ public class MiimaiActivity extends AppCompatActivity{
                                 });
                         apdb.show();
                     } else {
-                        AlertDialog.Builder apdb = new android.app.AlertDialog.Builder(this)
+                        AlertDialog.Builder apdb = new AlertDialog.Builder(this)
                                 .setTitle("ยังไม่มี")
                                 .setMessage(searchResult.first.getThName() + " เล่ม " + searchResult.second + "  ต้องการเพิ่มในคอลเลคชั่นหรือไม่?")
                                 .setCancelable(false)

@@ -221,8 +221,7 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
         try
         {
             // Failures while swapping the icon are only logged, so the menu is still built.
-            int searchImgId = R.id.search_button;
-            ImageView v = (ImageView) searchView.findViewById(searchImgId);
+            ImageView v = (ImageView) searchView.findViewById(R.id.search_button);
             Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_search, null);
             v.setImageDrawable(drawable);
         }
@@ -268,11 +267,11 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
             }
         });
 
-        filterMenuItem = (MenuItem) menu.findItem(R.id.action_filter);
+        filterMenuItem = menu.findItem(R.id.action_filter);
         // Both items start hidden; loadFragment shows them only for the all-books and collection
         // tabs.
         hideFilterMenu();
-        searchMenuItem = (MenuItem) menu.findItem(R.id.action_search);
+        searchMenuItem = menu.findItem(R.id.action_search);
         hideSearchMenu();
 
         return super.onCreateOptionsMenu(menu);

@@ -222,7 +222,7 @@ public class RecentFragment extends Fragment {
                                                         if (rb.getBookId() == recentbook.getBookId()) {
                                                             rb.setCollect(true);
                                                             Log.d("RECENT ACT", "ADD COLLECT ON POS : " + i + " , BID : " + recentbook.getBookId());
-                                                            View mView = (View) recentViewMap.get(i);
+                                                            View mView = recentViewMap.get(i);
                                                             if (mView != null) {
                                                                 mView.invalidate();
                                                             }
@@ -256,7 +256,7 @@ public class RecentFragment extends Fragment {
                                                         RecentBook rb = mRecents.get(i);
                                                         if (rb.getBookId() == recentbook.getBookId()) {
                                                             rb.setCollect(false);
-                                                            View mView = (View) recentViewMap.get(i);
+                                                            View mView = recentViewMap.get(i);
                                                             // rows not yet shown have no view
                                                             if (mView != null) {
                                                                 mView.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.clouds, null));

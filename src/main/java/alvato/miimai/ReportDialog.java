@@ -33,7 +33,7 @@ public class ReportDialog extends AlertDialog.Builder {
         this.oldvolume = volume;
         // Unboxing here throws NullPointerException if pressid is null.
         this.oldpressid = pressid;
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View rptView = inflater.inflate(R.layout.report_view, null);
         setView(rptView);
 

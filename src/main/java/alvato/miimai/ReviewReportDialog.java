@@ -19,7 +19,7 @@ public class ReviewReportDialog extends AlertDialog.Builder {
     public ReviewReportDialog(final Context context, final Integer review_id) {
         super(context);
         this.activity = (Activity) context;
-        LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View rptView = inflater.inflate(R.layout.review_report_view, null);
         setView(rptView);
 

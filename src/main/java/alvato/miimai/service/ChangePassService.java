@@ -54,7 +54,7 @@ public class ChangePassService extends CallWebServiceDialog {
 
 			json = callService(postData);
 
-			if (((String) json.optString("result")).equals("success")) {
+			if (json.optString("result").equals("success")) {
 
 				isError = false;
 			} else {

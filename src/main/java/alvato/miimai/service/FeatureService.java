@@ -41,7 +41,7 @@ public class FeatureService extends CallWebServiceDialog {
 
 			json = callService(postData);
 
-			if (!((String) json.optString("result")).equals("success")) {
+			if (!json.optString("result").equals("success")) {
 				isError = true;	
 			} else {
 				isError = false;

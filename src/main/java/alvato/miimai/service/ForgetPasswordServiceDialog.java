@@ -41,7 +41,7 @@ public class ForgetPasswordServiceDialog extends CallWebServiceDialog {
 			postData.add(new Pair<String, String>("email", this.email));
 
 			json = callService(postData);
-			if (((String) json.optString("result")).equals("success")) {
+			if (json.optString("result").equals("success")) {
 				isError = false;
 			} else {
 				isError = true;

@@ -51,7 +51,7 @@ public class GetBackupInfoService extends CallWebServiceDialog {
 
 			json = callService(postData);
 
-			if (((String) json.optString("result")).equals("success")) {
+			if (json.optString("result").equals("success")) {
 
 				this.isError = false;
 

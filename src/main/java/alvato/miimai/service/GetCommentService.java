@@ -40,7 +40,7 @@ public class GetCommentService extends CallWebServiceDialog {
 
 			json = callService(postData);
 
-			if (((String) json.optString("result")).equals("success")) {
+			if (json.optString("result").equals("success")) {
 				isError = false;
 			} else {
 				isError = true;

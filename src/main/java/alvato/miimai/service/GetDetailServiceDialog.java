@@ -59,10 +59,10 @@ public class GetDetailServiceDialog extends CallWebServiceDialog {
 
 			json = callService(postData);
 
-			if (((String) json.optString("result")).equals("success")) {
+			if (json.optString("result").equals("success")) {
 				isError = false;
 
-				summary = (String) json.optString("summary");
+				summary = json.optString("summary");
 
 				JSONArray volInfoList = json.getJSONArray("volumes_info");
 				for (int i = 0; i < volInfoList.length(); i++) {

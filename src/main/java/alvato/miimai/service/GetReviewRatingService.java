@@ -45,7 +45,7 @@ public class GetReviewRatingService extends CallWebServiceDialog {
 
 			json = callService(postData);
 
-			if (((String) json.optString("result")).equals("success")) {
+			if (json.optString("result").equals("success")) {
 				isError = false;
 			} else {
 				isError = true;

@@ -45,7 +45,7 @@ public class CommentItemView extends LinearLayout{
 		inflater.inflate(R.layout.comment_item_view, this, true);
 		
 		// The item gets 8dp of padding on every side.
-		int padding = MiimaiUtil.convertDpToPixels((float) 8.0, context);
+		int padding = MiimaiUtil.convertDpToPixels(8f, context);
 		this.setPadding(padding, padding, padding, padding);
 		
 		userText = (TextView) findViewById(R.id.name);

@@ -136,7 +136,7 @@ public class DetailVolumeView extends LinearLayout {
 	
 	private int dpToPx(int dp) {
 	    float density = mActivity.getResources().getDisplayMetrics().density;
-	    return Math.round((float)dp * density);
+	    return Math.round(dp * density);
 	}
 	
 	public void setImage( Bitmap image, String update_date){

@@ -108,8 +108,7 @@ public class ReviewItemView extends LinearLayout {
                 // makes the click do nothing.
                 String user_id_str = MiimaiNaviActivity.prefs.getString("userid","0");
                 try {
-                    int i = Integer.parseInt(user_id_str);
-                    user_id = i;
+                    user_id = Integer.parseInt(user_id_str);
                 }catch(NumberFormatException e)
                 {
                     return;

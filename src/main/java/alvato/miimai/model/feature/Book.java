@@ -24,7 +24,7 @@ public class Book implements JSONObjectInitializable {
         String img = jsonObject.getString("img");
         // An empty image name falls back to na.png, so the URL always ends in a file name.
         img = (img.equals("")) ? "na.png" : img;
-        this.imgUrl = alvato.miimai.Miimai.COVER_URL + img;
+        this.imgUrl = Miimai.COVER_URL + img;
     }
 
     public Integer getBookId() {

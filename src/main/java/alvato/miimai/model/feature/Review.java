@@ -26,7 +26,7 @@ public class Review implements JSONObjectInitializable {
         this.shortReview = jsonObject.getString("short_review");
         String img = jsonObject.getString("img");
         img = (img.equals("")) ? "na.png" : img;
-        this.imgUrl = alvato.miimai.Miimai.COVER_URL + img;
+        this.imgUrl = Miimai.COVER_URL + img;
         // Reviews of 150 characters or fewer are kept whole, even when they contain paragraph
         // breaks.
         int MAX_CHAR = 150;
