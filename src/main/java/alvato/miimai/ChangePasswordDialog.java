@@ -68,16 +68,16 @@ public class ChangePasswordDialog extends Dialog {
             String failPassTitle = "";
             String failPassAlert = "";
 
-            int isPassOk = MiimaiUtil.verifyPassword(newPassword);
+            int passwordStatus = MiimaiUtil.verifyPassword(newPassword);
             boolean hasFail = false;
             if(!newPassword.equals(newConfirmPassword)){
                 hasFail = true;
                 failPassTitle = mActivity.getResources().getString(R.string.fail_pass_title);
                 failPassAlert = mActivity.getResources().getString(R.string.fail_pass_not_match);
-            }else if(isPassOk != 0){
+            }else if(passwordStatus != 0){
                 hasFail = true;
                 failPassTitle = mActivity.getResources().getString(R.string.fail_pass_title);
-                failPassAlert = passwordAlert[isPassOk];
+                failPassAlert = passwordAlert[passwordStatus];
             }
 
             if(hasFail){

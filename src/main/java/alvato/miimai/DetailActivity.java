@@ -458,11 +458,11 @@ public class DetailActivity extends AppCompatActivity {
 		setSampleReview(rs.optJSONObject("random_review"));
 		setCommentView(rs.optJSONArray("last_comments"));
 
-		JSONObject User_reviewJson = rs.optJSONObject("user_review");
-		if (User_reviewJson != null) {
-			userReviewTitle = User_reviewJson.optString("review_title");
-			userReviewUrl = User_reviewJson.optString("review_url");
-			userReview = User_reviewJson.optString("review");
+		JSONObject userReviewJson = rs.optJSONObject("user_review");
+		if (userReviewJson != null) {
+			userReviewTitle = userReviewJson.optString("review_title");
+			userReviewUrl = userReviewJson.optString("review_url");
+			userReview = userReviewJson.optString("review");
 
 			// When the user already has a titled review, the add button is relabeled to edit it.
 			if (userReviewTitle != null && !userReviewTitle.equals(""))
@@ -506,11 +506,11 @@ public class DetailActivity extends AppCompatActivity {
 		// lengths only after the rating box has been laid out.
 		Integer barWidth = box.getWidth()-star.getWidth()-margin; 
 		
-		getRatingWidth(findViewById(R.id.rate5_bar), (double) rates[5]*barWidth/maxRate);
-		getRatingWidth(findViewById(R.id.rate4_bar), (double) rates[4]*barWidth/maxRate);
-		getRatingWidth(findViewById(R.id.rate3_bar), (double) rates[3]*barWidth/maxRate);
-		getRatingWidth(findViewById(R.id.rate2_bar), (double) rates[2]*barWidth/maxRate);
-		getRatingWidth(findViewById(R.id.rate1_bar), (double) rates[1]*barWidth/maxRate);
+		setRatingWidth(findViewById(R.id.rate5_bar), (double) rates[5]*barWidth/maxRate);
+		setRatingWidth(findViewById(R.id.rate4_bar), (double) rates[4]*barWidth/maxRate);
+		setRatingWidth(findViewById(R.id.rate3_bar), (double) rates[3]*barWidth/maxRate);
+		setRatingWidth(findViewById(R.id.rate2_bar), (double) rates[2]*barWidth/maxRate);
+		setRatingWidth(findViewById(R.id.rate1_bar), (double) rates[1]*barWidth/maxRate);
 		
 		final TextView rateTitle = (TextView) findViewById(R.id.rate_title);
 		final TextView rateTitle2 = (TextView) findViewById(R.id.rate_title_again);
@@ -555,7 +555,7 @@ public class DetailActivity extends AppCompatActivity {
 		});
 	}
 	
-	private void getRatingWidth(View view, Double width) {
+	private void setRatingWidth(View view, Double width) {
 		ViewGroup.LayoutParams params = view.getLayoutParams();
 		params.width = width.intValue();
 		view.setLayoutParams(params);

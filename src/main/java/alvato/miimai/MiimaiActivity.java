@@ -205,10 +205,10 @@ public class MiimaiActivity extends AppCompatActivity{
         searchView =  (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setIconifiedByDefault(true);
-        ImageView closeButton = null;
+        ImageView searchButton = null;
         try {
-            closeButton = (ImageView) searchView.findViewById(R.id.search_button);
-            closeButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_search, null));
+            searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+            searchButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_search, null));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -336,8 +336,8 @@ public class RecentFragment extends Fragment {
                                     dialog.dismiss();
                                 }
                             });
-                            LinearLayout no_wish = (LinearLayout) detailView.findViewById(R.id.report_section);
-                            no_wish.setVisibility(View.GONE);
+                            LinearLayout reportLayout = (LinearLayout) detailView.findViewById(R.id.report_section);
+                            reportLayout.setVisibility(View.GONE);
 
                             dialog.show();
                         }

@@ -1199,17 +1199,17 @@ public class SQLhelper extends SQLiteOpenHelper{
     }
 
     /**
-     * Returns {onep_b, onep_v, other_b, other_v}: the series count and owned-volume count for type
-     * 1, then the same two for type 2. Any other type is ignored, as are series with an empty
-     * existlist.
+     * Returns {mangaTitle, mangaVolume, lnTitle, lnVolume}: the series count and owned-volume
+     * count for type 1, then the same two for type 2. Any other type is ignored, as are series
+     * with an empty existlist.
      */
     public int[] getDeviceBackupInfo(){
         String selectQuery = "SELECT * FROM " + TABLE_BOOKS + " WHERE " + KEY_EXIST_VOLUME + " != \"\"";
 
-        int onep_b = 0;
-        int onep_v = 0;
-        int other_b = 0;
-        int other_v = 0;
+        int mangaTitle = 0;
+        int mangaVolume = 0;
+        int lnTitle = 0;
+        int lnVolume = 0;
 
         Set<Integer> recorded = new HashSet<Integer>();
 
@@ -1230,10 +1230,10 @@ public class SQLhelper extends SQLiteOpenHelper{
                 if (!recorded.contains(bookid)) {
                     switch (book_type) {
                         case 1:
-                            onep_b++;
+                            mangaTitle++;
                             break;
                         case 2:
-                            other_b++;
+                            lnTitle++;
                             break;
                         default: break;
                     }
@@ -1243,10 +1243,10 @@ public class SQLhelper extends SQLiteOpenHelper{
                 switch (book_type) {
                     case 1:
                         // The volume count is the size of existlist. Example: "1,2,5" adds 3.
-                        onep_v += book.getExistListSize();
+                        mangaVolume += book.getExistListSize();
                         break;
                     case 2:
-                        other_v += book.getExistListSize();
+                        lnVolume += book.getExistListSize();
                         break;
                     default: break;
                 }
@@ -1255,7 +1255,7 @@ public class SQLhelper extends SQLiteOpenHelper{
         }
         cursor.close();
 
-        return new int[]{onep_b, onep_v, other_b, other_v};
+        return new int[]{mangaTitle, mangaVolume, lnTitle, lnVolume};
     }
 
 }

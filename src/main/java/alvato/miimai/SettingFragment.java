@@ -280,17 +280,17 @@ public class SettingFragment extends Fragment {
 		//init user info
 		final int[] deviceBackupInfo = MiimaiNaviActivity.mDb.getDeviceBackupInfo();
 			int deviceNumManga = deviceBackupInfo[0];
-			int deviceNumEndManga = deviceBackupInfo[1];
+			int deviceNumMangaVolume = deviceBackupInfo[1];
 			int deviceNumLN = deviceBackupInfo[2];
-			int deviceNumEndLN = deviceBackupInfo[3];
+			int deviceNumLNVolume = deviceBackupInfo[3];
 			
-			String min_default = mActivity.getResources().getString(R.string.text_book_title);
-			String end = mActivity.getResources().getString(R.string.text_book_volume);
+			String titleUnit = mActivity.getResources().getString(R.string.text_book_title);
+			String volumeUnit = mActivity.getResources().getString(R.string.text_book_volume);
 
-			deviceMangaNum.setText(deviceNumManga + " " + min_default + " "
-						+ deviceNumEndManga + " " + end);
-			deviceLnNum.setText(deviceNumLN + " " + min_default + " "
-						+ deviceNumEndLN + " " + end);
+			deviceMangaNum.setText(deviceNumManga + " " + titleUnit + " "
+						+ deviceNumMangaVolume + " " + volumeUnit);
+			deviceLnNum.setText(deviceNumLN + " " + titleUnit + " "
+						+ deviceNumLNVolume + " " + volumeUnit);
 
 		try{
 			if(!userCloudUpdate.equals(resultTime)){
@@ -342,7 +342,7 @@ public class SettingFragment extends Fragment {
 		
 	}
 
-	public void initCloudData(int[] cloudBackupInfo, String userCloudUpdate, int newSale){
+	public void initCloudData(int[] cloudBackupInfo, String userCloudUpdate, int sameDevice){
 
 		if(userCloudUpdate == null) {
 			cloudMangaNum.setText("Unknown");
@@ -351,17 +351,17 @@ public class SettingFragment extends Fragment {
 			return;
 		}
 		int numCloudManga = cloudBackupInfo[0];
-		int numEndCloudManga = cloudBackupInfo[1];
+		int numCloudMangaVolume = cloudBackupInfo[1];
 		int numCloudLN = cloudBackupInfo[2];
-		int numEndCloudLN = cloudBackupInfo[3];
+		int numCloudLNVolume = cloudBackupInfo[3];
 
-		String min_default = mActivity.getResources().getString(R.string.text_book_title);
-		String end = mActivity.getResources().getString(R.string.text_book_volume);
+		String titleUnit = mActivity.getResources().getString(R.string.text_book_title);
+		String volumeUnit = mActivity.getResources().getString(R.string.text_book_volume);
 
-		cloudMangaNum.setText(numCloudManga + " " + min_default + " "
-				+ numEndCloudManga + " " + end);
-		cloudLnNum.setText(numCloudLN + " " + min_default + " "
-				+ numEndCloudLN + " " + end);
+		cloudMangaNum.setText(numCloudManga + " " + titleUnit + " "
+				+ numCloudMangaVolume + " " + volumeUnit);
+		cloudLnNum.setText(numCloudLN + " " + titleUnit + " "
+				+ numCloudLNVolume + " " + volumeUnit);
 
 		try{
 
