@@ -24,7 +24,7 @@ public class CoverFragment extends Fragment {
         volumeNumberView.setText("เล่ม "+ pageNum);
 
         ImageView imageView = view.findViewById(R.id.volume_cover);
-        BitmapDrawable imageDrawable = (BitmapDrawable) DetailActivity.coverReferneces[pageNum - 1].getDrawable();
+        BitmapDrawable imageDrawable = (BitmapDrawable) DetailActivity.coverReferences[pageNum - 1].getDrawable();
         Bitmap bitmap = imageDrawable.getBitmap();
 
         imageView.setImageBitmap(bitmap);

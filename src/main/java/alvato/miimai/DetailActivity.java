@@ -89,7 +89,7 @@ public class DetailActivity extends AppCompatActivity {
 	/**
 	 * Static, so a newer DetailActivity replaces the array seen by any earlier one.
 	 */
-	public static ImageView[] coverReferneces;
+	public static ImageView[] coverReferences;
 	private Bitmap mainBmp;
 	
 	public String 
@@ -144,7 +144,7 @@ public class DetailActivity extends AppCompatActivity {
 	    volumeNumber = book.getVolume();
 	    // Must be allocated before showVolumeCover runs, since that method writes one entry per
 	    // volume view.
-	    coverReferneces = new ImageView[volumeNumber];
+	    coverReferences = new ImageView[volumeNumber];
 	    
 	    //init Cache
 	    if (diskImgCache == null) diskImgCache = new DiskLruImageCache(this, "miimai_cover_cache");
@@ -424,7 +424,7 @@ public class DetailActivity extends AppCompatActivity {
 			// Cover references are stored for every volume, including those hidden in wishlist
 			// mode. The index follows the order of allDetailVolumeViews, and the array was sized
 			// to the book's volume count in onCreate.
-			coverReferneces[i] = v.getCoverImageReference();
+			coverReferences[i] = v.getCoverImageReference();
 			// ALL_MODE shows every volume; WISHLIST_MODE shows only favorite volumes.
 			if (selectedMode.equals(DetailActivity.ALL_MODE)
 					|| book.volumeIsFavorite(v.getVolumeNumber())) {

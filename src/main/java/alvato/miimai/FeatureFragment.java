@@ -70,7 +70,7 @@ public class FeatureFragment extends Fragment {
             // Uses the last saved feature file. Before anything is saved, load returns null and
             // both lists stay empty.
             JSONArray features = FeatureDataManager.getInstance(mActivity).load();
-            if (features!= null) initailizeByJsonData(features);
+            if (features!= null) initializeByJsonData(features);
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -119,7 +119,7 @@ public class FeatureFragment extends Fragment {
      * Expects a fixed order in which index 0 holds top books and index 2 holds reviews, each under
      * a data array. Index 1 is not read.
      */
-    public void initailizeByJsonData(JSONArray featureJson) {
+    public void initializeByJsonData(JSONArray featureJson) {
         try {
             JSONArray topData = featureJson.getJSONObject(0).getJSONArray("data");
             List<Book> topBooks = convertJsonArrayToArray(Book.class, topData);
@@ -245,7 +245,7 @@ public class FeatureFragment extends Fragment {
             holder.reviewTitleView.setText(review.getReviewTitle());
             holder.reviewView.setText(review.getShortReview());
             // The reviewer name follows the Thai word for by.
-            holder.reviwerView.setText("โดย  " + review.getReviewerName());
+            holder.reviewerView.setText("โดย  " + review.getReviewerName());
 
             holder.continueReadView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -264,7 +264,7 @@ public class FeatureFragment extends Fragment {
         }
 
         class ViewHolder extends RecyclerView.ViewHolder{
-            TextView titleView, reviewTitleView, reviewView, reviwerView;
+            TextView titleView, reviewTitleView, reviewView, reviewerView;
             ImageView imageView;
             TextView continueReadView;
             ViewHolder(View view) {
@@ -272,7 +272,7 @@ public class FeatureFragment extends Fragment {
                 titleView = view.findViewById(R.id.title);
                 reviewTitleView = view.findViewById(R.id.review_title);
                 reviewView = view.findViewById(R.id.review);
-                reviwerView = view.findViewById(R.id.reviewer);
+                reviewerView = view.findViewById(R.id.reviewer);
                 imageView = view.findViewById(R.id.cover);
                 continueReadView = view.findViewById(R.id.continue_read);
             }

@@ -102,7 +102,7 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         generateDeviceDataPreference();
         // mDb must exist before it is handed to ExistedBookCollection.
-        instanciateDb(this);
+        instantiateDb(this);
 
         //init book collection
         ExistedBookCollection.setDatabase(mDb);
@@ -162,7 +162,7 @@ public class MiimaiNaviActivity extends AppCompatActivity implements NavigationV
     /**
      * โหลด ฐานข้อมูลมาใช้
      */
-    public static void instanciateDb(Context context)
+    public static void instantiateDb(Context context)
     {
         // Created once and kept in a static field across activity instances; later calls with
         // another context reuse it.

@@ -160,7 +160,7 @@ public class RecentFragment extends Fragment {
 
                     reviewTxt.setText("Reviews : " + String.valueOf(recentbook.getReviewNum()));
                     if (recentbook.getPrerelease() == 1) {
-                        prerelEvent.setText(recentbook.getPrerelaseName());
+                        prerelEvent.setText(recentbook.getPrereleaseName());
                     } else {
                         prerelEvent.setText("");
                     }

@@ -492,7 +492,7 @@ public class SQLhelper extends SQLiteOpenHelper{
             db.execSQL(query, new Object[] {
                     recent.getDate(), recent.getThName(), recent.getEnName(),
                     recent.getPress(), recent.getImage(), recent.getRating(),
-                    String.valueOf(recent.getReviewNum()), recent.getPrerelaseName() });
+                    String.valueOf(recent.getReviewNum()), recent.getPrereleaseName() });
         }
     }
 
@@ -535,7 +535,7 @@ public class SQLhelper extends SQLiteOpenHelper{
                 recent.setRating(cursor.getString(rating));
                 recent.setReviewNum(cursor.getInt(review_num));
                 recent.setPrerelease(cursor.getInt(prerelease));
-                recent.setPrerelaseName(cursor.getString(prerelease_name));
+                recent.setPrereleaseName(cursor.getString(prerelease_name));
 
                 recentBooks.add(recent);
             } while (cursor.moveToNext());

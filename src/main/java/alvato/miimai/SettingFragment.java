@@ -22,7 +22,7 @@ public class SettingFragment extends Fragment {
 	private MiimaiNaviActivity mActivity;
 	private TextView deviceMangaNum;
 	private TextView deviceLnNum;
-	private TextView deviceLastupdtae;
+	private TextView deviceLastupdate;
 	private TextView cloudMangaNum;
 	private TextView cloudLnNum;
 	private TextView cloudLastupdate;
@@ -45,7 +45,7 @@ public class SettingFragment extends Fragment {
 		//backup info views
 		deviceMangaNum = (TextView) rootView.findViewById(R.id.device_manga_number);
 		deviceLnNum = (TextView) rootView.findViewById(R.id.device_ln_number);
-		deviceLastupdtae = (TextView) rootView.findViewById(R.id.device_lastupdate);
+		deviceLastupdate = (TextView) rootView.findViewById(R.id.device_lastupdate);
 		cloudMangaNum = (TextView) rootView.findViewById(R.id.cloud_manga_number);
 		cloudLnNum = (TextView) rootView.findViewById(R.id.cloud_ln_number);
 		cloudLastupdate = (TextView) rootView.findViewById(R.id.cloud_lastupdate);
@@ -297,7 +297,7 @@ public class SettingFragment extends Fragment {
 				Log.d("BACKUP", "userCloudUpdate : " + userCloudUpdate);
 				userCloudUpdate = MiimaiUtil.sqlDateToShortDateStr(userCloudUpdate);
 			}
-			deviceLastupdtae.setText(userCloudUpdate);
+			deviceLastupdate.setText(userCloudUpdate);
 		}catch(NumberFormatException e){
 
 		} catch (Exception e){

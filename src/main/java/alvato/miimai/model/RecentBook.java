@@ -22,7 +22,7 @@ public class RecentBook {
     private String press;
     private String image;
     private String rating;
-    private String prerelase_name;
+    private String prerelease_name;
 
     private boolean exist = false;
     private boolean collect = false;
@@ -152,12 +152,12 @@ public class RecentBook {
         return prerelease;
     }
 
-    public void setPrerelaseName(String aStr) {
-        prerelase_name = aStr;
+    public void setPrereleaseName(String aStr) {
+        prerelease_name = aStr;
     }
 
-    public String getPrerelaseName() {
-        return prerelase_name;
+    public String getPrereleaseName() {
+        return prerelease_name;
     }
 
     /**

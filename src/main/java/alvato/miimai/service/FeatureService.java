@@ -60,7 +60,7 @@ public class FeatureService extends CallWebServiceDialog {
 				// The JSON is saved first, and the fragment gets the manager's loaded copy rather
 				// than the raw response.
 				manager.save(json);
-				mFragment.initailizeByJsonData(manager.load());
+				mFragment.initializeByJsonData(manager.load());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -138,7 +138,7 @@ public class UpdateServiceDialog extends CallWebServiceDialog {
 					book.setRating(manga.optString("rrt"));
 					book.setReviewNum(manga.optInt("ren"));
 					book.setPrerelease(manga.optInt("pre"));
-					book.setPrerelaseName(manga.optString("prn"));
+					book.setPrereleaseName(manga.optString("prn"));
 					recentBooks.add(book);
 				}
 			}
