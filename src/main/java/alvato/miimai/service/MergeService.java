@@ -42,10 +42,6 @@ public class MergeService extends CallWebServiceDialog {
 			String userId = MiimaiNaviActivity.prefs.getString("userid", "");
 			String cookie = MiimaiNaviActivity.prefs.getString("usercookie", "");
 
-			if (!userId.equals("") && !cookie.equals("")) {
-
-			}
-
 			List<Pair<String, String>> parameter = new ArrayList<Pair<String, String>>();
 			parameter.add(new Pair("service", "push_data"));
 			parameter.add(new Pair("user_id", userId));
